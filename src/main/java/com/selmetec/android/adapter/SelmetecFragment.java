@@ -1,0 +1,7 @@
+package com.selmetec.android.adapter;
+
+/**
+ * Empty class with no members.
+ */
+public class SelmetecFragment {
+}
