@@ -54,6 +54,7 @@ public class SelmetecService {
     private static final Map<Integer, BitmapDrawable> imageCache = new HashMap<Integer, BitmapDrawable>();
     static SelmetecService selmetecService;
     public static String basePath = "https://app.service.example";
+    public static String placesPath = "https://maps.googleapis.com";
     Context mContext;
 
     public String getSelmetecDeviceName() {
@@ -1417,13 +1418,13 @@ public class SelmetecService {
         String parola = tipo;
 
 
-        return callGetData("https://maps.googleapis.com/maps/api/place/nearbysearch/json?key=YOUR_API_KEY&sensor=false&location=" + posizione + "&radius=10000&keyword="+parola);
+        return callGetData(placesPath + "/maps/api/place/nearbysearch/json?key=YOUR_API_KEY&sensor=false&location=" + posizione + "&radius=10000&keyword="+parola);
 
     }
 
     public AsyncResponse getDettaglio(String placeid) {
 
-        return callGetData("https://maps.googleapis.com/maps/api/place/details/json?key=YOUR_API_KEY&placeid=" + placeid);
+        return callGetData(placesPath + "/maps/api/place/details/json?key=YOUR_API_KEY&placeid=" + placeid);
 
     }
 
