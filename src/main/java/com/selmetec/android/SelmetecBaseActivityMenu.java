@@ -21,7 +21,8 @@ public abstract class SelmetecBaseActivityMenu extends SelmetecBaseActivity {
     private static SelmetecService service;
 
     /**
-     * Purchase check: only MainActivity turns it on, for a device that is not white.
+     * Purchase check: only MainActivity turns it on, for a device that is not white; it holds while
+     * a device is connected.
      */
     private static boolean proFeatures = false;
 
@@ -30,7 +31,7 @@ public abstract class SelmetecBaseActivityMenu extends SelmetecBaseActivity {
     }
 
     public static boolean isProFeaturesEnabled() {
-        return proFeatures;
+        return proFeatures && hasSelmetecConnected();
     }
 
     public static void enableProFeatures(boolean enabled) {
