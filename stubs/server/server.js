@@ -193,6 +193,7 @@ const routes = [
     const m = measurements.find((x) => x.id === Number(b.measure) && x.user === u);
     if (!m) return [404, {error: 'measurement not found'}];
     m.log = String(b.log || '');
+    console.log(`LOG for measurement ${m.id}: ${m.log.split('\n').length} lines`);
     return [201, {}];
   }],
   ['GET', '/measurements', true, (req, b, q, u) =>

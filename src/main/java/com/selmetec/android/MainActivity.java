@@ -303,7 +303,7 @@ public class MainActivity extends SelmetecBaseActivityMenu implements PageLoader
         globalPrefs = getSharedPreferences("global", MODE_PRIVATE);
 
         // Show the tutorial if the user has not seen it before
-        boolean tutorialShown = globalPrefs.getBoolean("tutorial_shown", true);
+        boolean tutorialShown = globalPrefs.getBoolean("tutorial_shown", false);
         if (!tutorialShown) {
             globalPrefs.edit().putBoolean("tutorial_shown", true).apply();
             Intent intent = new Intent(this, TutorialActivity.class);

@@ -69,10 +69,11 @@ public class AmiciTest extends AppTestBase {
     public void addCallSmsAndDeleteFriends() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         signUp("anna@example.com", true);
-        service().refreshLegalLimits(45.5, 9.2);
         AmiciActivity a = Robolectric.buildActivity(AmiciActivity.class).setup().get();
 
         pickContact(a, 1);
+        assertEquals(View.GONE, row(a, 0).findViewById(R.id.ic_btn_sms).getVisibility());
+        service().refreshLegalLimits(45.5, 9.2);
         pickContact(a, 2);
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(choice.isShowing());

@@ -6,6 +6,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,12 +28,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** Drink list, quick-add from the main screen, and the estimate's rules. */
 public class DrinksTest extends AppTestBase {
 
+    /** The drinks live as long as the app's process: each test starts and leaves with none. */
     @Before
-    public void setUp() throws Exception {
+    @After
+    public void clearDrinks() throws Exception {
         Field f = ListaDrinkActivity.class.getDeclaredField("drinks");
         f.setAccessible(true);
         ((List<?>) f.get(null)).clear();
-        signUp("drinker@example.com", true);
     }
 
     static Activity open(Intent i) throws Exception {
@@ -61,6 +63,7 @@ public class DrinksTest extends AppTestBase {
 
     @Test
     public void drinkListAddEditDeleteEstimateAndAddAnother() throws Exception {
+        signUp("drinker@example.com", true);
         Activity list = open(new Intent(RuntimeEnvironment.getApplication(), ListaDrinkActivity.class)
                 .putExtra("lat", 45.46).putExtra("lon", 9.19));
         ListView lv = list.findViewById(R.id.lista_drink);
@@ -118,6 +121,7 @@ public class DrinksTest extends AppTestBase {
 
     @Test
     public void quickAddFromMainScreen() throws Exception {
+        signUp("drinker@example.com", true);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         Activity main = c.get();
         assertFalse(main.findViewById(R.id.btMyDrinks).isEnabled());
@@ -144,6 +148,7 @@ public class DrinksTest extends AppTestBase {
 
     @Test
     public void estimateRules() throws Exception {
+        signUp("drinker@example.com", true);
         // default strength index: entries of the 2.5% list strictly below the drink's strength
         JSONObject d = new JSONObject();
         assertEquals(1, (int) AggiungiDrinkActivity.selezionaConcentrazione(service(), d, null, 1, null));

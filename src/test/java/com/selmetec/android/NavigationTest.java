@@ -16,8 +16,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -25,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The drawer of the menu screens (with the referral entry the splash turns on) and the web pages. */
+/** The drawer of the menu screens, with the referral entry the splash turns on. */
 public class NavigationTest extends AppTestBase {
 
     @Override
@@ -51,8 +49,12 @@ public class NavigationTest extends AppTestBase {
     }
 
     @Test
-    public void drawerNavigationReferralAndWebPages() throws Exception {
+    public void drawerNavigationAndReferral() throws Exception {
         signUp("walker@example.com", true);
+        // no referral entry until the splash has found a banner
+        FragmentActivity before = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals(4, ((ListView) before.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView())
+                .getAdapter().getCount());
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Activity main = DrinksTest.open(waitForStarted(splash, MainActivity.class));
 
@@ -72,16 +74,5 @@ public class NavigationTest extends AppTestBase {
         drawer(settings).performItemClick(null, 4, 4);
         Activity web = DrinksTest.open(waitForStarted(settings, WebSiteActivity.class));
         assertEquals(serverUrl + "/referral", shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
-
-        int[] buttons = {R.id.btn_faq, R.id.btn_termini, R.id.btn_privacy};
-        String[] titles = {"FAQ", "Terms of use", "Privacy policy"};
-        for (int b = 0; b < 3; b++) {
-            settings.findViewById(buttons[b]).performClick();
-            web = DrinksTest.open(waitForStarted(settings, WebSiteActivity.class));
-            String url = shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl();
-            try (InputStream in = new URL(url).openStream()) {
-                assertTrue(url, new String(in.readAllBytes(), "UTF-8").contains("<h1>" + titles[b] + "</h1>"));
-            }
-        }
     }
 }

@@ -21,6 +21,17 @@ public class PlacesTest extends AppTestBase {
         return ((TextView) lv.getAdapter().getView(pos, null, lv).findViewById(R.id.negozio)).getText().toString();
     }
 
+    /** The next intent with this action the app starts (the main screen's tutorial is skipped). */
+    private Intent next(Activity a, String action) {
+        final Intent[] found = new Intent[1];
+        waitFor(action, () -> {
+            Intent i = shadowOf(a).getNextStartedActivity();
+            while (i != null && !action.equals(i.getAction())) i = shadowOf(a).getNextStartedActivity();
+            return (found[0] = i) != null;
+        });
+        return found[0];
+    }
+
     @Test
     public void taxiAndRestaurantListsWithACall() throws Exception {
         signUp("rider@example.com", true);
@@ -45,18 +56,13 @@ public class PlacesTest extends AppTestBase {
         assertEquals("Radiotaxi Duomo", name(lv, 0));
         assertEquals("Taxi Navigli", name(lv, 1));
         lv.getAdapter().getView(0, null, lv).findViewById(R.id.ic_btn_telefono).performClick();
-        final Intent[] dial = new Intent[1];
-        waitFor("the call", () -> (dial[0] = shadowOf(taxi).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_DIAL, dial[0].getAction());
-        assertEquals("tel:02 4000 4001", dial[0].getData().toString());
+        assertEquals("tel:02 4000 4001", next(taxi, Intent.ACTION_DIAL).getData().toString());
 
         Activity rest = Robolectric.buildActivity(MappaRistorantiActivity.class).setup().get();
         ListView lr = rest.findViewById(R.id.lista_negozi);
         waitFor("restaurants", () -> lr.getAdapter().getCount() == 3);
         assertEquals("Ristorante Galleria", name(lr, 0));
         lr.getAdapter().getView(0, null, lr).findViewById(R.id.ic_btn_telefono).performClick();
-        Intent way = shadowOf(rest).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, way.getAction());
-        assertEquals("http://maps.google.com/maps?daddr=45.4655,9.19", way.getData().toString());
+        assertEquals("http://maps.google.com/maps?daddr=45.4655,9.19", next(rest, Intent.ACTION_VIEW).getData().toString());
     }
 }

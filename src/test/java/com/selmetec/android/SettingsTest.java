@@ -16,13 +16,11 @@ import com.selmetec.android.services.SelmetecService.MeasureSystem;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.URL;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -53,7 +51,7 @@ public class SettingsTest extends AppTestBase {
     }
 
     private void waitToast(int res) {
-        String text = org.robolectric.RuntimeEnvironment.getApplication().getString(res);
+        String text = RuntimeEnvironment.getApplication().getString(res);
         waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
     }
