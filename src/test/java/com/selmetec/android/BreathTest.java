@@ -53,11 +53,12 @@ public class BreathTest extends AppTestBase {
         controller.pause().stop().destroy();
     }
 
+    /** Lets the clock run while the screen draws (the pager scrolls as it draws). */
     private void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        // the pager ends its scroll while the screen draws
-        main.getWindow().getDecorView().draw(new Canvas());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        for (long t = 0; t <= ms; t += 100) {
+            main.getWindow().getDecorView().draw(new Canvas());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     private String title() {
@@ -76,20 +77,10 @@ public class BreathTest extends AppTestBase {
         for (int i = 1; i <= 10; i++)
             pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, h * (.9f - .08f * i), 0));
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, h * .1f, 0));
-        System.out.println("DBG0 state=" + ReflectionHelpers.getField(main.mViewPager, "mScrollState") + " sx=" + main.mViewPager.getScrollX()+" sy="+main.mViewPager.getScrollY() + " w=" + pager.getWidth() + " h=" + h);
-        main.mViewPager.addOnPageChangeListener(new android.support.v4.view.ViewPager.SimpleOnPageChangeListener() { public void onPageScrollStateChanged(int s) { System.out.println("DBGS " + s); } });
-        final SelmetecMachine mm = (SelmetecMachine) ReflectionHelpers.getField(service(), "machine");
-        final SelmetecMachine.SelmetecMachineListener orig = mm.listener;
-        mm.listener = (SelmetecMachine.SelmetecMachineListener) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{SelmetecMachine.SelmetecMachineListener.class}, (pr, meth, args) -> { System.out.println("DBGL " + meth.getName() + " " + java.util.Arrays.toString(args)); new Throwable().printStackTrace(System.out); return meth.invoke(orig, args); });
         idle(1000);
-        System.out.println("DBG1 state=" + ReflectionHelpers.getField(main.mViewPager, "mScrollState") + " sx=" + main.mViewPager.getScrollX());
         idle(1000);
-        System.out.println("DBG3 conn=" + service().selmetecConnected() + " next=" + shadowOf(main).peekNextStartedActivity() + " changes=" + ((SelmetecMachine) ReflectionHelpers.getField(service(), "machine")).getStateChanges().size() + " " + ((SelmetecMachine) ReflectionHelpers.getField(service(), "machine")).getStateSummary());
-        System.out.println("DBG2 state=" + ReflectionHelpers.getField(main.mViewPager, "mScrollState") + " sx=" + main.mViewPager.getScrollX());
         assertEquals(1, main.mViewPager.getCurrentItem());
-        waitFor("ready to blow", () -> { Object m = ReflectionHelpers.getField(service(), "machine");
-            System.out.println("DBG " + (m == null ? null : ((SelmetecMachine) m).getStateSummary()) + " title=" + title() + " child1=" + main.mViewPager.getChildAt(1).findViewById(R.id.soffia_title_h1) + " cur=" + main.mViewPager.getCurrentItem());
-            return main.getString(R.string.blow).equals(title()); });
+        waitFor("ready to blow", () -> main.getString(R.string.blow).equals(title()));
     }
 
     @Test
