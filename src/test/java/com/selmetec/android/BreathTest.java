@@ -78,7 +78,6 @@ public class BreathTest extends AppTestBase {
             pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, h * (.9f - .08f * i), 0));
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, h * .1f, 0));
         idle(1000);
-        idle(1000);
         assertEquals(1, main.mViewPager.getCurrentItem());
         waitFor("ready to blow", () -> main.getString(R.string.blow).equals(title()));
     }
@@ -86,8 +85,8 @@ public class BreathTest extends AppTestBase {
     @Test
     public void deviceIsRecognisedAndTheBlowingPageOpens() throws Exception {
         waitFor("connected", () -> service().selmetecConnected());
-        assertEquals("007015", service().getSelmetecDeviceName());
         connectAndSwipe();
+        assertEquals("007015", service().getSelmetecDeviceName());
         JSONObject saved = new JSONObject(service().getPrefs().getString("PERIPHERAL_007015", null));
         assertEquals(0.00285, saved.getDouble("bac_gain"), 0);
         assertEquals(0.00285, service().getSelmetecSettings().brac_gain, 0);

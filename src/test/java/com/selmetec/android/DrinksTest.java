@@ -2,6 +2,7 @@ package com.selmetec.android;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -57,8 +58,8 @@ public class DrinksTest extends AppTestBase {
     }
 
     private String row(ListView lv, int pos) {
-        return ((TextView) lv.getAdapter().getView(pos, null, lv).findViewById(R.id.drink)).getText() + " "
-                + ((TextView) lv.getAdapter().getView(pos, null, lv).findViewById(R.id.ora)).getText();
+        View v = lv.getAdapter().getView(pos, null, lv);
+        return ((TextView) v.findViewById(R.id.drink)).getText() + " " + ((TextView) v.findViewById(R.id.ora)).getText();
     }
 
     @Test

@@ -35,59 +35,34 @@ public class PlacesTest extends AppTestBase {
     @Test
     public void taxiAndRestaurantListsWithACall() throws Exception {
         signUp("rider@example.com", true);
-        long T0 = System.currentTimeMillis();
         // no position known yet: the list stays empty
         Activity none = Robolectric.buildActivity(MappaTaxiActivity.class).setup().get();
-        System.out.println("DBG " + (System.currentTimeMillis() - T0) + " Activity none = Robolectric.buildActivit");
         waitFor("the main looper", () -> true);
-        System.out.println("DBG " + (System.currentTimeMillis() - T0) + " waitFor('the main looper', () -> true);");
         assertEquals(0, ((ListView) none.findViewById(R.id.lista_negozi)).getAdapter().getCount());
-        System.out.println("DBG " + (System.currentTimeMillis() - T0) + " assertEquals(0, ((ListView) none.findVie");
 
         // the main screen follows the location updates; a fix at the Duomo
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        System.out.println("DBG " + (System.currentTimeMillis() - T0) + " Activity main = Robolectric.buildActivit");
         waitFor("the main looper", () -> true);
-        System.out.println("DBG " + (System.currentTimeMillis() - T0) + " waitFor('the main looper', () -> true);");
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        System.out.println("DBG " + (System.currentTimeMillis() - T0) + " Location fix = new Location(LocationMana");
         fix.setLatitude(45.4641);
-        System.out.println("DBG " + (System.currentTimeMillis() - T0) + " fix.setLatitude(45.4641);");
         fix.setLongitude(9.1915);
-        System.out.println("DBG " + (System.currentTimeMillis() - T0) + " fix.setLongitude(9.1915);");
         fix.setTime(System.currentTimeMillis());
-        System.out.println("DBG " + (System.currentTimeMillis() - T0) + " fix.setTime(System.currentTimeMillis());");
         shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        System.out.println("DBG " + (System.currentTimeMillis() - T0) + " shadowOf((LocationManager) main.getSyste");
         waitFor("the position", () -> service().getLastLat() != null);
-        System.out.println("DBG " + (System.currentTimeMillis() - T0) + " waitFor('the position', () -> service().");
 
         Activity taxi = Robolectric.buildActivity(MappaTaxiActivity.class).setup().get();
-        System.out.println("DBG " + (System.currentTimeMillis() - T0) + " Activity taxi = Robolectric.buildActivit");
         ListView lv = taxi.findViewById(R.id.lista_negozi);
-        System.out.println("DBG " + (System.currentTimeMillis() - T0) + " ListView lv = taxi.findViewById(R.id.lis");
         waitFor("taxis", () -> lv.getAdapter().getCount() == 3);
-        System.out.println("DBG " + (System.currentTimeMillis() - T0) + " waitFor('taxis', () -> lv.getAdapter().g");
         assertEquals("Radiotaxi Duomo", name(lv, 0));
-        System.out.println("DBG " + (System.currentTimeMillis() - T0) + " assertEquals('Radiotaxi Duomo', name(lv,");
         assertEquals("Taxi Navigli", name(lv, 1));
-        System.out.println("DBG " + (System.currentTimeMillis() - T0) + " assertEquals('Taxi Navigli', name(lv, 1)");
         lv.getAdapter().getView(0, null, lv).findViewById(R.id.ic_btn_telefono).performClick();
-        System.out.println("DBG " + (System.currentTimeMillis() - T0) + " lv.getAdapter().getView(0, null, lv).fin");
         assertEquals("tel:02 4000 4001", next(taxi, Intent.ACTION_DIAL).getData().toString());
-        System.out.println("DBG " + (System.currentTimeMillis() - T0) + " assertEquals('tel:02 4000 4001', next(ta");
 
         Activity rest = Robolectric.buildActivity(MappaRistorantiActivity.class).setup().get();
-        System.out.println("DBG " + (System.currentTimeMillis() - T0) + " Activity rest = Robolectric.buildActivit");
         ListView lr = rest.findViewById(R.id.lista_negozi);
-        System.out.println("DBG " + (System.currentTimeMillis() - T0) + " ListView lr = rest.findViewById(R.id.lis");
         waitFor("restaurants", () -> lr.getAdapter().getCount() == 3);
-        System.out.println("DBG " + (System.currentTimeMillis() - T0) + " waitFor('restaurants', () -> lr.getAdapt");
         assertEquals("Ristorante Galleria", name(lr, 0));
-        System.out.println("DBG " + (System.currentTimeMillis() - T0) + " assertEquals('Ristorante Galleria', name");
         lr.getAdapter().getView(0, null, lr).findViewById(R.id.ic_btn_telefono).performClick();
-        System.out.println("DBG " + (System.currentTimeMillis() - T0) + " lr.getAdapter().getView(0, null, lr).fin");
         assertEquals("http://maps.google.com/maps?daddr=45.4655,9.19", next(rest, Intent.ACTION_VIEW).getData().toString());
-        System.out.println("DBG " + (System.currentTimeMillis() - T0) + " assertEquals('http://maps.google.com/map");
     }
 }

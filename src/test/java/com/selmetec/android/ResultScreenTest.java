@@ -1,0 +1,72 @@
+package com.selmetec.android;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The result screen as PauseActivity opens it after a device measurement of BrAC 0.306 mg/L. */
+public class ResultScreenTest extends AppTestBase {
+
+    private ResultActivity result;
+
+    @Before
+    public void openResult() {
+        SelmetecBaseActivityMenu.enableProFeatures(false);
+        Intent intent = new Intent(RuntimeEnvironmentHolder.app(), ResultActivity.class)
+                .putExtra("tasso", 0.306 * 2.1).putExtra("eBrAC", 0.306).putExtra("lat", 45.46).putExtra("lon", 9.19)
+                .putExtra("measuredWithSelmetec", true);
+        result = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
+    }
+
+    private String text(int id) {
+        return ((TextView) result.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void limitTextCountryPickerAndDetailPage() {
+        assertEquals("Legal limit in Italy: 0.50 \u2030 (g/L)", text(R.id.text_legalLimit));
+        assertEquals(result.getString(R.string.detected_above_limit), text(R.id.resultMessageText1));
+        assertEquals(result.getString(R.string.buy_recovery_time_line1), text(R.id.resultMessageText3_line1));
+
+        result.findViewById(R.id.btn_info).performClick();
+        assertEquals(1, ((ViewSwitcher) result.findViewById(R.id.viewSwitcher)).getDisplayedChild());
+        assertEquals("0.64", text(R.id.txt_bac));
+        assertEquals("\u00B1 0.08", text(R.id.txt_accuracy));
+        assertEquals("BAC between 0.56 and 0.72 \u2030 (g/L)", text(R.id.txt_uncertainty_string));
+
+        result.findViewById(R.id.text_legalLimit).performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("United Kingdom", picker.getListView().getAdapter().getItem(6));
+        shadowOf(picker).clickOnItem(6);
+        assertEquals("Legal limit in United Kingdom: 0.35 \u2030 (mg/L)", text(R.id.text_legalLimit));
+        assertEquals(result.getString(R.string.detected_below_limit), text(R.id.resultMessageText1));
+        assertEquals("0.31", text(R.id.txt_bac));
+    }
+
+    @Test
+    public void shareAndServicesWithoutPro() {
+        shadowOf(result).clickMenuItem(R.id.menu_action_share);
+        Intent share = shadowOf(result).getNextStartedActivity();
+        assertEquals(ShareRisultatoActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals(0.306, share.getDoubleExtra("eBrAC", 0), 0);
+        assertEquals(0.306 * 2.1, share.getDoubleExtra("tasso", 0), 0);
+        assertEquals(45.46, share.getDoubleExtra("lat", 0), 0);
+
+        for (int id : new int[] {R.id.menu_services_taxi, R.id.menu_services_restaurants, R.id.menu_services_friends,
+                R.id.menu_services_alarm}) {
+            result.findViewById(R.id.btn_services).performClick();
+            result.findViewById(id).performClick();
+            assertEquals(SelmetecAcquistaActivity.class.getName(),
+                    shadowOf(result).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+}
