@@ -35,14 +35,13 @@ public class DeviceStandInTest {
         };
         device.plug();
         decoder.start();
-        Thread.sleep(1500);
+        waitForWords(words, 40);
         device.blow(10, 60, 0, 1, 1);
-        Thread.sleep(1000);
+        waitForWords(words, words.size() + 40);
         decoder.interrupt();
         decoder.join();
 
         // lot, serial, battery, temperature, then 8 flow / current pairs, over and over
-        assertTrue(words.size() > 60);
         assertEquals(0x4007, (int) words.get(0));
         for (int i = 0; i < words.size(); i++) {
             int w = words.get(i), k = i % 20;
@@ -58,5 +57,12 @@ public class DeviceStandInTest {
             if (w >> 14 == 2) lastFlow = w;
         assertEquals(0, (words.get(4) & 0x3FFF) * 16 * 0.0001, 0.002);
         assertEquals(10, (lastFlow & 0x3FFF) * 16 * 0.0001, 0.002);
+    }
+
+    private static void waitForWords(List<Integer> words, int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (words.size() < count && System.currentTimeMillis() < end)
+            Thread.sleep(10);
+        assertTrue(words.size() >= count);
     }
 }
