@@ -58,12 +58,6 @@ public class FirebaseRemoteConfig {
         }
     }
 
-    /** The default for key, or "" when there is none. */
-    public String getString(String key) {
-        String value = defaults.get(key);
-        return value != null ? value : "";
-    }
-
     public Task<Void> fetch(long cacheExpirationSeconds) {
         return new Task<>(true);
     }
