@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
+import com.selmetec.android.lib.SelmetecMachine;
 import com.selmetec.android.services.SelmetecService;
 
 import org.json.JSONObject;
@@ -14,10 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -27,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the app's tests: a fresh stub server (stubs/server/server.js) on a free loopback port for each test,
- * the app's settings pointed at it, and a fresh SelmetecService for each test's Application.
+ * the app's settings pointed at it, and a fresh SelmetecService and SelmetecMachine for each test's Application.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -62,9 +63,8 @@ public abstract class AppTestBase {
         reader.start();
         SelmetecService.basePath = serverUrl;
         SelmetecService.placesPath = serverUrl;
-        Field instance = SelmetecService.class.getDeclaredField("selmetecService");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(SelmetecService.class, "selmetecService", null);
+        ReflectionHelpers.setStaticField(SelmetecMachine.class, "instance", null);
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS);

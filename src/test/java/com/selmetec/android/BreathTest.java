@@ -11,9 +11,7 @@ import android.widget.ViewAnimator;
 
 import com.selmetec.android.device.DeviceStandIn;
 import com.selmetec.android.lib.SelmetecDeviceSettings;
-import com.selmetec.android.lib.SelmetecMachine;
 import com.selmetec.android.model.Measurement;
-import com.selmetec.android.services.SelmetecService;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,7 +37,6 @@ public class BreathTest extends AppTestBase {
 
     @Before
     public void plugDevice() throws Exception {
-        ReflectionHelpers.setStaticField(SelmetecMachine.class, "instance", null);
         signUp("blower@example.com", true);
         device = new DeviceStandIn(0x007, 0x015,
                 new SelmetecDeviceSettings(0.00285, 1.8, 100.0, 0.0001, 0.0, 10000, 0.0993, 3435, null));

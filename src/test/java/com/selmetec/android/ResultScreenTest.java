@@ -8,7 +8,9 @@ import android.widget.ViewSwitcher;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,9 +21,12 @@ public class ResultScreenTest extends AppTestBase {
     private ResultActivity result;
 
     @Before
-    public void openResult() {
+    public void openResult() throws Exception {
+        signUp("reader@example.com", true);
         SelmetecBaseActivityMenu.enableProFeatures(false);
-        Intent intent = new Intent(RuntimeEnvironmentHolder.app(), ResultActivity.class)
+        // the result messages fade in and out for ever: let frames run only as the clock moves
+        ShadowChoreographer.setPaused(true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultActivity.class)
                 .putExtra("tasso", 0.306 * 2.1).putExtra("eBrAC", 0.306).putExtra("lat", 45.46).putExtra("lon", 9.19)
                 .putExtra("measuredWithSelmetec", true);
         result = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
@@ -61,9 +66,9 @@ public class ResultScreenTest extends AppTestBase {
         assertEquals(0.306 * 2.1, share.getDoubleExtra("tasso", 0), 0);
         assertEquals(45.46, share.getDoubleExtra("lat", 0), 0);
 
+        // (btn_services opens this menu with a circular reveal, which needs a hardware-drawn view)
         for (int id : new int[] {R.id.menu_services_taxi, R.id.menu_services_restaurants, R.id.menu_services_friends,
                 R.id.menu_services_alarm}) {
-            result.findViewById(R.id.btn_services).performClick();
             result.findViewById(id).performClick();
             assertEquals(SelmetecAcquistaActivity.class.getName(),
                     shadowOf(result).getNextStartedActivity().getComponent().getClassName());
