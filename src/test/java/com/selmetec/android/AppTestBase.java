@@ -71,8 +71,15 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
         server.destroy();
+        // The machine outlives the test's activities: its decoder thread would go on reading the next test's sound.
+        SelmetecMachine machine = ReflectionHelpers.getStaticField(SelmetecMachine.class, "instance");
+        Thread decoder = machine == null ? null : ReflectionHelpers.getField(machine, "samplerThread");
+        if (decoder != null) {
+            decoder.interrupt();
+            decoder.join(2000);
+        }
     }
 
     protected SelmetecService service() {
