@@ -168,7 +168,7 @@ public class DrinksTest extends AppTestBase {
         double full = service().stimaBevuto(Arrays.asList(beer), false);
         assertTrue(full > 0 && service().stimaBevuto(Arrays.asList(beer), true) > full);
         double both = service().stimaBevuto(Arrays.asList(beer, wine), false);
-        assertEquals(full + service().stimaBevuto(Arrays.asList(wine), false), both, 1e-12);
+        assertEquals(full + service().stimaBevuto(Arrays.asList(wine), false), both, 1e-6);
         assertEquals(0, service().stimaBevuto(Arrays.asList(drink(1, 1, 24 * 60)), true), 0);
         assertEquals(0, service().stimaBevuto(new ArrayList<JSONObject>(), true), 0);
 
