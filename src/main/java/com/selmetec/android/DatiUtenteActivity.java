@@ -36,6 +36,7 @@ public class DatiUtenteActivity extends SelmetecBaseActivity {
                 new AggiornaProfiloAsyncTask().execute();
             }
         });
+        initDatiUtente();
     }
 
     public String getFromView(int i) {

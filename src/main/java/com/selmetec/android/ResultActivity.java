@@ -721,10 +721,10 @@ public class ResultActivity extends SelmetecBaseActivity
             default:
                 if (id == R.id.menu_action_share) {
 
-                    // The share screen gets the reading, position and tasso exactly as they
-                    // arrived in this screen's extras.
-                    Double tasso = getIntent().getExtras().getDouble("tasso");
+                    // The share screen gets the reading and position as they arrived in this
+                    // screen's extras, and tasso in the unit shown now.
                     Double BrAC = getIntent().getExtras().getDouble("eBrAC");
+                    Double tasso = selmetecService.convertFromBrAC(BrAC);
                     Double lat = getIntent().getExtras().getDouble("lat");
                     Double lon = getIntent().getExtras().getDouble("lon");
 

@@ -21,8 +21,7 @@ public abstract class SelmetecBaseActivityMenu extends SelmetecBaseActivity {
     private static SelmetecService service;
 
     /**
-     * Purchase check: only MainActivity turns it on, for a device that is not white; it holds while
-     * a device is connected.
+     * Purchase check: only MainActivity turns it on, for a device that is not white.
      */
     private static boolean proFeatures = false;
 
@@ -31,7 +30,7 @@ public abstract class SelmetecBaseActivityMenu extends SelmetecBaseActivity {
     }
 
     public static boolean isProFeaturesEnabled() {
-        return proFeatures && hasSelmetecConnected();
+        return proFeatures;
     }
 
     public static void enableProFeatures(boolean enabled) {

@@ -3,6 +3,7 @@ package com.selmetec.android;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -142,12 +144,24 @@ public class AccountTest extends AppTestBase {
         assertEquals("ada+x@example.com", text(a, R.id.e_email));
         assertEquals(View.VISIBLE, a.findViewById(R.id.e_password).getVisibility());
         assertEquals(a.getString(R.string.forgot_password_change), text(a, R.id.btn_registra));
+        // The filter takes the reset link only, not the other pages of the app's host that sign-up opens.
+        String host = "https://app.service.example";
+        assertEquals(RegistrazioneRecuperaPasswordActivity.class.getName(), resolves(host + "/reset?code=1&email=a"));
+        assertNull(resolves(host + "/privacy?lang=en&country=US"));
+    }
+
+    private String resolves(String link) {
+        ResolveInfo r = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), 0);
+        return r == null ? null : r.activityInfo.name;
     }
 
     @Test
     public void userDataSavedThenStartGoesToMain() throws Exception {
         signUp("pia@example.com", false);
         DatiUtenteActivity a = open(DatiUtenteActivity.class, null);
+        assertFalse(a.findViewById(R.id.btn_registra).isEnabled());
+        assertEquals(a.getString(R.string.settings_weight_metric), text(a, R.id.tvPeso));
         a.findViewById(R.id.l_measure_system).performClick();
         pick(a.getString(R.string.settings_imperial));
         a.findViewById(R.id.l_sesso).performClick();
@@ -155,18 +169,18 @@ public class AccountTest extends AppTestBase {
         a.findViewById(R.id.l_peso).performClick();
         pick("154");
         a.findViewById(R.id.l_altezza).performClick();
-        pick("5' 6\"");
+        pick("5' 2\"");
         assertFalse(a.findViewById(R.id.btn_registra).isEnabled());
         a.findViewById(R.id.l_anno).performClick();
         pick("1990");
         assertEquals("154", text(a, R.id.t_peso));
-        assertEquals("5' 6\"", text(a, R.id.t_altezza));
+        assertEquals("5' 2\"", text(a, R.id.t_altezza));
         assertTrue(a.findViewById(R.id.btn_registra).isEnabled());
         a.findViewById(R.id.btn_registra).performClick();
         waitForStarted(a, MainActivity.class);
         JSONObject user = service().getUserData().getObjectData();
         assertEquals(69.85, user.getDouble("weight"), 0.01);
-        assertEquals(167.64, user.getDouble("height"), 0.01);
+        assertEquals(157.48, user.getDouble("height"), 0.01);
         assertEquals("F", user.getString("sex"));
         assertEquals(1990, user.getInt("birthYear"));
         waitForStarted(open(SplashActivity.class, null), MainActivity.class);

@@ -92,7 +92,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals(MeasureSystem.IMPERIAL, service().getMeasureSystem());
         assertEquals(a.getString(R.string.settings_weight_imperial), text(a, R.id.tvPeso));
         assertEquals("154", text(a, R.id.t_peso));
-        assertEquals("5' 8\"", text(a, R.id.t_altezza));
+        assertEquals("5' 9\"", text(a, R.id.t_altezza));
         a.findViewById(R.id.l_peso).performClick();
         pick("180");
         waitToast(R.string.settings_data_updated);

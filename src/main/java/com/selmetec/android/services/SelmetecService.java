@@ -282,7 +282,7 @@ public class SelmetecService {
     }
 
     public static String cm2in(double cm) {
-        int in = (int) (cm / 2.54d);
+        int in = (int) Math.round(cm / 2.54d);
         int feet = in / 12;
         int inches = in % 12;
 

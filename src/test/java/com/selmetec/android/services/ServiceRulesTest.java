@@ -71,7 +71,8 @@ public class ServiceRulesTest extends AppTestBase {
         assertEquals("69.8532250", SelmetecService.lb2kg(154));
         assertEquals("80.0", SelmetecService.lb2kg(176.3698096));
         assertEquals("177.8", service().in2cm(70));
-        assertEquals("5' 8\"", SelmetecService.cm2in(175));
+        assertEquals("5' 9\"", SelmetecService.cm2in(175));
+        assertEquals("5' 2\"", SelmetecService.cm2in(157.48));
         assertEquals("6' 0\"", SelmetecService.cm2in(182.88));
     }
 }
