@@ -65,6 +65,7 @@ public abstract class AppTestBase {
         SelmetecService.placesPath = serverUrl;
         ReflectionHelpers.setStaticField(SelmetecService.class, "selmetecService", null);
         ReflectionHelpers.setStaticField(SelmetecMachine.class, "instance", null);
+        SelmetecBaseActivityMenu.enableProFeatures(false);
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS);

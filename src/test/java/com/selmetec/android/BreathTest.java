@@ -11,6 +11,7 @@ import android.widget.ViewAnimator;
 
 import com.selmetec.android.device.DeviceStandIn;
 import com.selmetec.android.lib.SelmetecDeviceSettings;
+import com.selmetec.android.lib.SelmetecMachine;
 import com.selmetec.android.model.Measurement;
 
 import org.json.JSONObject;
@@ -19,10 +20,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -118,6 +121,14 @@ public class BreathTest extends AppTestBase {
         assertEquals(brac, result.getDoubleExtra("eBrAC", 0), 0);
         assertTrue(result.getBooleanExtra("measuredWithSelmetec", false));
 
+        // the main screen is left (its device link shut), and pro, turned on here, still shows the sober-up time
+        controller.pause();
+        SelmetecBaseActivityMenu.enableProFeatures(true);
+        ShadowChoreographer.setPaused(true);
+        ResultActivity r = Robolectric.buildActivity(ResultActivity.class, result).setup().get();
+        assertEquals(r.getString(R.string.repeat_test_at),
+                ((TextView) r.findViewById(R.id.resultMessageText3_line1)).getText().toString());
+
         waitFor("log uploaded", () -> serverLog.stream().anyMatch(l -> l.startsWith("LOG for measurement")));
         List<Measurement> saved = Measurement.listAll(Measurement.class);
         assertEquals(1, saved.size());
@@ -127,6 +138,13 @@ public class BreathTest extends AppTestBase {
         JSONObject entry = service().getDiario().getObjectData().getJSONArray("diaryEvents").getJSONObject(0)
                 .getJSONArray("diaryEntries").getJSONObject(0);
         assertEquals(brac, entry.getDouble("value"), 0);
+
+        // the log the app sent, replayed, gives the live value
+        device.unplug();
+        SelmetecMachine machine = SelmetecMachine.getInstance(main);
+        machine.listener = null;
+        machine.runLog(service().getSelmetecSettings(), new Scanner((String) ReflectionHelpers.getField(service(), "lastLog")));
+        assertEquals(brac, machine.getCharge() / machine.getVolume() * 0.00285 * 1.1, brac * 0.01);
     }
 
     @Test

@@ -23,7 +23,6 @@ public class ResultScreenTest extends AppTestBase {
     @Before
     public void openResult() throws Exception {
         signUp("reader@example.com", true);
-        SelmetecBaseActivityMenu.enableProFeatures(false);
         // the result messages fade in and out for ever: let frames run only as the clock moves
         ShadowChoreographer.setPaused(true);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultActivity.class)
@@ -55,6 +54,9 @@ public class ResultScreenTest extends AppTestBase {
         assertEquals("Legal limit in United Kingdom: 0.35 \u2030 (mg/L)", text(R.id.text_legalLimit));
         assertEquals(result.getString(R.string.detected_below_limit), text(R.id.resultMessageText1));
         assertEquals("0.31", text(R.id.txt_bac));
+        // the share screen gets the value in the unit shown
+        shadowOf(result).clickMenuItem(R.id.menu_action_share);
+        assertEquals(0.306, shadowOf(result).getNextStartedActivity().getDoubleExtra("tasso", 0), 1e-9);
     }
 
     @Test

@@ -24,7 +24,9 @@ import java.util.Random;
  * It sends, over and over: lot, serial, battery, temperature, then 8 flow/current pairs. A packet is
  * a start bit, 16 data bits, 6 parity bits and a stop bit, least significant first, one symbol each
  * (round(rate / 1024) samples of a tone that repeats every symbol), a 1 flipping the tone's phase;
- * idle tone between packets. Unplugged, the input is noise. Between two blows let the current settle
+ * idle tone between packets, and a packet's length of it before each lot packet, so that a decoder
+ * that took a data bit for a start bit ends that frame in the quiet and finds the next real start
+ * bit. Unplugged, the input is noise. Between two blows let the current settle
  * (about five decay times).
  */
 public class DeviceStandIn implements ShadowAudioRecord.AudioRecordSource {
@@ -99,7 +101,7 @@ public class DeviceStandIn implements ShadowAudioRecord.AudioRecordSource {
                     parity |= (Integer.bitCount(word & PARITY_MASKS[i]) & 1) << i;
                 // start bit 1, data, parity, then stop bit and idle symbols 0
                 bits = 1 | word << 1 | parity << 17;
-                bitsLeft = 24 + IDLE_SYMBOLS;
+                bitsLeft = 24 + (packetNumber % (4 + 2 * PAIRS) == 0 ? 24 : IDLE_SYMBOLS);
             }
             if ((bits & 1) != 0)
                 phase = -phase;

@@ -612,7 +612,7 @@ public class SelmetecMachine implements AudioPacketDecoder.PacketListener {
     /**
      * Replays a text log through the state machine. Each line must be "time TYPE value", with time
      * in HH:mm:ss.SSS, so only the time of day is kept. Types other than flow and current reset
-     * flow to 0.
+     * flow to 0 and do not advance the state, as live data does.
      */
     public void runLog(SelmetecDeviceSettings settings, Scanner s) {
         init((byte) 0);
@@ -625,11 +625,12 @@ public class SelmetecMachine implements AudioPacketDecoder.PacketListener {
                 flow = s.nextFloat();
             else if (typestr.equals(SelmetecSampleType.SMP_CURR.name()))
                 raw_current = s.nextFloat();
-            else
+            else {
                 flow = 0;
+                s.nextLine();
+                continue;
+            }
             s.nextLine();
-            // Each replayed line advances the state, including non-flow/current lines, unlike live
-            // data.
             advanceState(SelmetecSample.timeFormat.parse(timestr, new ParsePosition(0)).getTime());
         }
         stop();
