@@ -280,7 +280,7 @@ public class DiarioActivity extends SelmetecBaseActivityMenu implements Extended
 
 	/**
 	 * Jumps to the diary page whose "date" matches the tapped day. If no day matches, the header
-	 * still shows the tapped date while the chart keeps the old page.
+	 * and the chart keep the old page.
 	 */
 	@Override
 	public void onDayClicked(AdapterView<?> adapter, View view, int position, long id, Day day)
@@ -297,7 +297,6 @@ public class DiarioActivity extends SelmetecBaseActivityMenu implements Extended
 		
 
 		TextView textH1 = (TextView) findViewById(R.id.diario_h1);
-		textH1.setText(Dates.dateWeekdayString(this, gc.getTime()));
 
 		int page = 0;
 		for (JSONObject entrata : diarioGiorni)
@@ -313,6 +312,7 @@ public class DiarioActivity extends SelmetecBaseActivityMenu implements Extended
 
 				if (gc1.get(Calendar.YEAR) == day.getYear() && gc1.get(Calendar.MONTH) == day.getMonth() && gc1.get(Calendar.DAY_OF_MONTH) == day.getDay())
 				{
+					textH1.setText(Dates.dateWeekdayString(this, gc.getTime()));
 					disegnaDiario(page);
 					break;
 				}
@@ -332,6 +332,7 @@ public class DiarioActivity extends SelmetecBaseActivityMenu implements Extended
 	@Override
 	public void onPointClick(LineChartView chart, int index)
 	{
+		currentEntry = index;
 		disegnaDettagli(index);
 	}
 

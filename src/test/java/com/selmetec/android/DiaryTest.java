@@ -62,6 +62,12 @@ public class DiaryTest extends AppTestBase {
         assertEquals(bac(0.3), text(diary, R.id.text_misurazione));
         assertEquals("30 kcal", text(diary, R.id.text_kcal));
 
+        // the last point tapped, the left arrow goes back to the first
+        ((LineChartView) diary.findViewById(R.id.graphView)).setSelectedItem(1);
+        assertEquals(bac(0.05), text(diary, R.id.text_misurazione));
+        diary.findViewById(R.id.ic_arrow_left).performClick();
+        assertEquals(bac(0.3), text(diary, R.id.text_misurazione));
+
         // next point, its note edited and sent
         diary.findViewById(R.id.ic_arrow_right).performClick();
         assertEquals(bac(0.05), text(diary, R.id.text_misurazione));
@@ -82,6 +88,10 @@ public class DiaryTest extends AppTestBase {
             int color = ((ColorDrawable) grid.getAdapter().getView(first + d, null, grid).getBackground()).getColor();
             assertEquals("day " + (d + 1), d < 2, color != 0);
         }
+        // a day with no readings keeps the day shown
+        grid.performItemClick(null, first + 2, 0);
+        assertEquals(Dates.dateWeekdayString(diary, day2.toDate()), text(diary, R.id.diario_h1));
+        diary.findViewById(R.id.btn_action_cal).performClick();
         grid.performItemClick(null, first, 0);
         assertEquals(View.GONE, diary.findViewById(R.id.diario_calendar).getVisibility());
         assertEquals(Dates.dateWeekdayString(diary, day1.toDate()), text(diary, R.id.diario_h1));

@@ -112,6 +112,8 @@ public class ExtendedCalendarView extends LinearLayout implements AdapterView.On
             public View getView(int position, View convertView, ViewGroup parent) {
                 TextView view = (TextView) super.getView(position, convertView, parent);
                 view.setGravity(Gravity.CENTER);
+                view.setPadding(0, 0, 0, 0);
+                view.setSingleLine();
                 view.setTextColor(Color.BLACK);
                 Day day = days.get(position);
                 boolean hasEntries = day != null && marked.contains(String.format(Locale.US, "%04d-%02d-%02d",

@@ -268,14 +268,14 @@ public class LineChartView extends View implements GestureDetector.OnGestureList
 
             while (date.getMillis() <= maxDate + step * 60 * 1000L) {
                 final float x = lPadding + (((date.getMillis() - minDate) * w) / dd + offsetX) * zoom;
-                // The time is advanced before its text is made, so each label shows the time one
-                // step after the x it is drawn at.
+                // The text is made before the time is advanced, so each label shows the time at
+                // the x it is drawn at.
+                final String txt = Dates.timeString(getContext(), date.toDate());
                 date = date.withFieldAdded(DurationFieldType.minutes(), step);
                 // Off-screen positions on the left are skipped, and the loop stops at the first
                 // one past the right edge.
                 if (x < 0) continue;
                 if (x > width) break;
-                final String txt = Dates.timeString(getContext(), date.toDate());
                 canvas.drawText(txt, x - paint.measureText(txt) / 2, height - vPadding / 4, paint);
             }
         }
