@@ -14,8 +14,8 @@ import android.widget.Toast;
 
 import com.selmetec.android.adapter.ListaAmiciAdapter;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -97,7 +97,7 @@ public class AmiciActivity extends SelmetecBaseActivityMenu implements View.OnCl
                     final String foto = c.getString(c.getColumnIndex("photo_uri"));
                     String hasPhone = c.getString(c.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
 
-                    final Set<String> numbers = new HashSet<>();
+                    final Map<String, String> numbers = new HashMap<>();
 
                     // Numbers are looked up only when the contact reports it has one; otherwise
                     // the set stays empty and the toast below is shown.
@@ -113,10 +113,12 @@ public class AmiciActivity extends SelmetecBaseActivityMenu implements View.OnCl
                             }
 
                             if (cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER) >= 0) {
-                                // The label, when present, is prefixed in parentheses, for example
-                                // "(work) 555 1234". The set drops exact duplicates, but the same
-                                // number with two labels counts twice.
-                                numbers.add((tipo != null ? "(" + tipo + ") " : "") + cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
+                                // The chooser shows the label, when present, prefixed in
+                                // parentheses, for example "(work) 555 1234", and the bare number
+                                // is kept. Exact duplicates are dropped, but the same number with
+                                // two labels counts twice.
+                                String numero = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                                numbers.put((tipo != null ? "(" + tipo + ") " : "") + numero, numero);
                             }
                         }
                         cur.close();
@@ -128,18 +130,18 @@ public class AmiciActivity extends SelmetecBaseActivityMenu implements View.OnCl
                     if (numbers.isEmpty()) {
                         Toast.makeText(this, R.string.friend_empty_number, Toast.LENGTH_SHORT).show();
                     } else if (numbers.size() == 1) {
-                        addFriend(nome, foto, numbers.iterator().next());
+                        addFriend(nome, foto, numbers.values().iterator().next());
                     } else {
                         // The dialog rows follow the set's iteration order, which is not the order
                         // of the contact's numbers.
-                        final String[] items = numbers.toArray(new String[numbers.size()]);
+                        final String[] items = numbers.keySet().toArray(new String[numbers.size()]);
                         new AlertDialog.Builder(this)
                                 .setTitle(R.string.friend_select_phone_number)
                                 .setCancelable(true)
                                 .setItems(items, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        addFriend(nome, foto, items[which]);
+                                        addFriend(nome, foto, numbers.get(items[which]));
                                     }
                                 }).show();
                     }

@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AmiciTest extends AppTestBase {
 
-    /** The phone's contacts: 1 Marco (one number), 2 Giulia (two numbers). */
+    /** The phone's contacts: 1 Marco (one number), 2 Giulia (two numbers, one labelled). */
     public static class Contacts extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] p, String sel, String[] args, String order) {
@@ -38,7 +38,7 @@ public class AmiciTest extends AppTestBase {
             if (args[0].equals("1")) c.addRow(new Object[]{"+39 333 111", null});
             else {
                 c.addRow(new Object[]{"+39 333 222", null});
-                c.addRow(new Object[]{"+39 02 444", null});
+                c.addRow(new Object[]{"+39 02 444", "Office"});
             }
             return c;
         }
@@ -79,8 +79,10 @@ public class AmiciTest extends AppTestBase {
         assertTrue(choice.isShowing());
         ListView numbers = choice.getListView();
         assertEquals(2, numbers.getAdapter().getCount());
-        String chosen = numbers.getAdapter().getItem(1).toString();
-        numbers.performItemClick(null, 1, 1);
+        // the chooser shows the label, the friend keeps the bare number
+        int office = numbers.getAdapter().getItem(0).toString().equals("(Office) +39 02 444") ? 0 : 1;
+        assertEquals("(Office) +39 02 444", numbers.getAdapter().getItem(office).toString());
+        numbers.performItemClick(null, office, office);
 
         assertEquals(3, ((ListView) a.findViewById(R.id.lista_amici)).getAdapter().getCount());
         assertEquals("Giulia", ((TextView) row(a, 1).findViewById(R.id.nome_utente)).getText().toString());
@@ -93,7 +95,7 @@ public class AmiciTest extends AppTestBase {
         row(a, 1).findViewById(R.id.ic_btn_sms).performClick();
         Intent sms = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
-        assertEquals("smsto:" + Uri.encode(chosen), sms.getData().toString());
+        assertEquals("smsto:" + Uri.encode("+39 02 444"), sms.getData().toString());
         assertTrue(sms.getStringExtra("sms_body").contains("daddr=45.5,9.2"));
 
         shadowOf(a).clickMenuItem(R.id.menu_action_modifica);

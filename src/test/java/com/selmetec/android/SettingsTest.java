@@ -72,13 +72,19 @@ public class SettingsTest extends AppTestBase {
         a.findViewById(R.id.l_anno).performClick();
         pick("1990");
         waitToast(R.string.settings_data_updated);
+        a.findViewById(R.id.ic_action_diario).performClick();
+        pick("12:00");
+        waitToast(R.string.settings_data_updated);
 
         JSONObject user = service().getUserData().getObjectData();
         assertEquals(82, user.getInt("weight"));
         assertEquals("F", user.getString("sex"));
         assertEquals(1990, user.getInt("birthYear"));
 
+        // after the next start, which rebuilds the stored settings from the server
+        waitForStarted(Robolectric.buildActivity(SplashActivity.class).setup().get(), MainActivity.class);
         SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals("12:00", text(again, R.id.ic_edit_diario));
         assertEquals("82.0", text(again, R.id.t_peso));
         assertEquals(a.getString(R.string.settings_female), text(again, R.id.t_sesso));
         assertEquals("1990", text(again, R.id.t_anno));

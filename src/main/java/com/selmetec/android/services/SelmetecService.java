@@ -871,6 +871,11 @@ public class SelmetecService {
                 newSettings.put("photo_url", aresponse.getObjectData().getString("photo_url"));
             }
 
+            newSettings.put("start_date", null);
+            if (!aresponse.getObjectData().isNull("start_date")) {
+                newSettings.put("start_date", aresponse.getObjectData().getString("start_date"));
+            }
+
             editor.putString("USER_SETTINGS", newSettings.toString());
 
             editor.putString("USER_PERIPHERALS", aresponse.getObjectData().getJSONArray("peripherals").toString());
