@@ -100,7 +100,7 @@ public class AmiciActivity extends SelmetecBaseActivityMenu implements View.OnCl
                     final Map<String, String> numbers = new HashMap<>();
 
                     // Numbers are looked up only when the contact reports it has one; otherwise
-                    // the set stays empty and the toast below is shown.
+                    // the map stays empty and the toast below is shown.
                     if (hasPhone.equalsIgnoreCase("1")) {
                         Cursor cur = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID +

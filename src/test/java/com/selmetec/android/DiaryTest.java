@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -81,7 +83,8 @@ public class DiaryTest extends AppTestBase {
 
         // the calendar marks both days and jumps to the first
         diary.findViewById(R.id.btn_action_cal).performClick();
-        GridView grid = (GridView) ((ExtendedCalendarView) diary.findViewById(R.id.calendar)).getChildAt(1);
+        ExtendedCalendarView calendar = diary.findViewById(R.id.calendar);
+        GridView grid = (GridView) calendar.getChildAt(1);
         int first = 7;
         while (!"1".equals(grid.getAdapter().getItem(first))) first++;
         for (int d = 0; d < 3; d++) {
@@ -91,7 +94,14 @@ public class DiaryTest extends AppTestBase {
         // a day with no readings keeps the day shown
         grid.performItemClick(null, first + 2, 0);
         assertEquals(Dates.dateWeekdayString(diary, day2.toDate()), text(diary, R.id.diario_h1));
+        // back a month, a day there picked: the calendar reopens at the month its title shows
         diary.findViewById(R.id.btn_action_cal).performClick();
+        diary.findViewById(R.id.btn_action_left2).performClick();
+        grid.performItemClick(null, grid.getCount() - 1, 0);
+        diary.findViewById(R.id.btn_action_cal).performClick();
+        Calendar now = Calendar.getInstance();
+        assertEquals(String.format("%tB", now), text(diary, R.id.diario_h12));
+        assertEquals(String.format("%tB %<tY", now), ((TextView) calendar.getChildAt(0)).getText().toString());
         grid.performItemClick(null, first, 0);
         assertEquals(View.GONE, diary.findViewById(R.id.diario_calendar).getVisibility());
         assertEquals(Dates.dateWeekdayString(diary, day1.toDate()), text(diary, R.id.diario_h1));

@@ -71,6 +71,16 @@ public class ExtendedCalendarView extends LinearLayout implements AdapterView.On
         this.onDayClickListener = onDayClickListener;
     }
 
+    @Override
+    protected void onVisibilityChanged(View changedView, int visibility) {
+        super.onVisibilityChanged(changedView, visibility);
+        // Each time the calendar is shown it starts at the current month, as its caller's title does.
+        if (visibility == VISIBLE) {
+            month.setTimeInMillis(System.currentTimeMillis());
+            month.set(Calendar.DAY_OF_MONTH, 1);
+        }
+    }
+
     public void previousMonth() {
         month.add(Calendar.MONTH, -1);
     }
