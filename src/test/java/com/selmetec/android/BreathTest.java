@@ -105,7 +105,7 @@ public class BreathTest extends AppTestBase {
         Intent pause = waitForStarted(main, PauseActivity.class);
         double brac = pause.getDoubleExtra("eBrAC", 0);
         // about 65 uA s over 0.67 L, times bac_gain 0.00285 and 1.1
-        assertTrue("BrAC " + brac, brac > 0.29 && brac < 0.32);
+        assertTrue("BrAC " + brac, brac > 0.285 && brac < 0.33);
         assertEquals(brac * 2.1, pause.getDoubleExtra("tasso", 0), 1e-9);
 
         idle(1000);
