@@ -207,9 +207,13 @@ public class AggiungiDrinkActivity extends SelmetecBaseActivity {
 				final DatePicker datePicker = (DatePicker) customView.findViewById(R.id.datePicker1);
 				final TimePicker ti = (TimePicker)customView.findViewById(R.id.timePicker1);
 				ti.setIs24HourView(true);
-				// The time picker opens 15 minutes early, so its default passes the 15-minute
-				// check in updateDate.
-				ti.setCurrentMinute(ti.getCurrentMinute()-15);
+				// The pickers open 15 minutes early, so their default passes the 15-minute
+				// check in updateDate; hour and day go back with the minutes when they must.
+				Calendar prima = Calendar.getInstance();
+				prima.add(Calendar.MINUTE, -15);
+				datePicker.updateDate(prima.get(Calendar.YEAR), prima.get(Calendar.MONTH), prima.get(Calendar.DAY_OF_MONTH));
+				ti.setCurrentHour(prima.get(Calendar.HOUR_OF_DAY));
+				ti.setCurrentMinute(prima.get(Calendar.MINUTE));
 				builder.setView(customView);
 				builder.setNegativeButton(android.R.string.cancel, null);
 				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

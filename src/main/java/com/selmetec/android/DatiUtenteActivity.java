@@ -24,6 +24,10 @@ public class DatiUtenteActivity extends SelmetecBaseActivity {
 
     @Override
     protected void startMyActivity() {
+        // The values already stored for the user are shown, so a reopened screen keeps them.
+        if (selmetecService.getSettingsUtente() != null) {
+            utente = selmetecService.getSettingsUtente();
+        }
         loadPage();
         findViewById(R.id.btn_registra).setOnClickListener(new View.OnClickListener() {
 

@@ -298,6 +298,12 @@ public class DiarioActivity extends SelmetecBaseActivityMenu implements Extended
 
 		TextView textH1 = (TextView) findViewById(R.id.diario_h1);
 
+		// Before the first successful load there is no day to match.
+		if (diarioGiorni == null)
+		{
+			return;
+		}
+
 		int page = 0;
 		for (JSONObject entrata : diarioGiorni)
 		{
@@ -427,30 +433,28 @@ public class DiarioActivity extends SelmetecBaseActivityMenu implements Extended
 			text_misurazione.setText(selmetecService.stringForBac(bac) + " " + selmetecService.stringForBACUnit());
 
 			TextView text_messaggio = (TextView) findViewById(R.id.messaggio_alert);
-			// The bands are tested in order and the last match wins. Values between 0 and 0.01
-			// match both of the first two bands and show effect 1. Exact values 0.1, 0.3, 0.5 and
-			// 1 match only the first test if at all.
+			// The bands meet without gaps or overlaps: each starts at the previous band's end.
 			if (bac < 0.01)
 			{
 				text_messaggio.setText(getString(R.string.result_effect_0));
 			}
-			if (bac > 0.0 && bac < 0.1)
+			if (bac >= 0.01 && bac < 0.1)
 			{
 				text_messaggio.setText(getString(R.string.result_effect_1));
 			}
-			if (bac > 0.1 && bac < 0.3)
+			if (bac >= 0.1 && bac < 0.3)
 			{
 				text_messaggio.setText(getString(R.string.result_effect_2));
 			}
-			if (bac > 0.3 && bac < 0.5)
+			if (bac >= 0.3 && bac < 0.5)
 			{
 				text_messaggio.setText(getString(R.string.result_effect_3));
 			}
-			if (bac > 0.5 && bac < 1)
+			if (bac >= 0.5 && bac < 1)
 			{
 				text_messaggio.setText(getString(R.string.result_effect_4));
 			}
-			if (bac > 1)
+			if (bac >= 1)
 			{
 				text_messaggio.setText(getString(R.string.result_effect_5));
 			}
@@ -625,8 +629,8 @@ public class DiarioActivity extends SelmetecBaseActivityMenu implements Extended
 					e.printStackTrace();
 				}
 				
-				// If parsing failed before diarioGiorni was set, this line hits a null list.
-				if (diarioGiorni.isEmpty())
+				// If parsing failed before diarioGiorni was set, the diary counts as empty.
+				if (diarioGiorni == null || diarioGiorni.isEmpty())
 				{
 					tvMessage.setVisibility(View.VISIBLE);
 					tvMessage.setOnClickListener(null);

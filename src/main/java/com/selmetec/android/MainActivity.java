@@ -408,6 +408,8 @@ public class MainActivity extends SelmetecBaseActivityMenu implements PageLoader
                             .addConnectionCallbacks(this)
                             .addOnConnectionFailedListener(this)
                             .build();
+                    // onStart has already run without a client, so it is connected here.
+                    mGoogleApiClient.connect();
                 }
 
                 break;

@@ -663,7 +663,10 @@ public class ResultActivity extends SelmetecBaseActivity
             }
 
             // The messages fade in and out one after another: 2 s, 2 s, and 6 s for the recovery
-            // time. The end listener restarts the whole sequence, so it loops until cancelled.
+            // time. The end listener restarts the whole sequence, so it loops until cancelled; a
+            // rebuilt screen first stops the loop it replaces.
+            animationsSet.removeAllListeners();
+            animationsSet.cancel();
             animationsSet = new AnimatorSet();
             animationsSet.playSequentially(animList);
             animationsSet.addListener(new AnimatorListenerAdapter() {
@@ -765,8 +768,15 @@ public class ResultActivity extends SelmetecBaseActivity
         mSelmetecGaugeAnimator.setInterpolator(new LinearInterpolator());
         mSelmetecGaugeAnimator.setDuration(duration);
         mSelmetecGaugeAnimator.setStartDelay(350 + 300);
-        mSelmetecGaugeAnimator.reverse();
         mSelmetecGaugeAnimator.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The end listener would restart the message loop, so it is removed before the cancel.
+        animationsSet.removeAllListeners();
+        animationsSet.cancel();
+        super.onDestroy();
     }
 
     @Override

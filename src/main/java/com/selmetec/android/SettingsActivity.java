@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -431,9 +432,8 @@ public class SettingsActivity extends SelmetecBaseActivityMenu {
             final double height = utente.optDouble("height", 170);
 
             impostaTesto(R.id.t_peso, ms==MeasureSystem.METRIC ? String.valueOf(weight) : SelmetecService.kg2lb(weight));
-            // getString throws when the key is absent, which skips the remaining fields in this
-            // block. The captions and email below are still set.
-            impostaTesto(R.id.t_anno, utente.getString("birthYear"));
+            // A missing birth year shows as empty; the fields after it are still set.
+            impostaTesto(R.id.t_anno, utente.optString("birthYear"));
             impostaTesto(R.id.t_sesso, utente.optString("sex").equals("F") ? getString(R.string.settings_female) : getString(R.string.settings_male));
             impostaTesto(R.id.t_altezza, ms==MeasureSystem.METRIC ? String.valueOf(height) : SelmetecService.cm2in(height));
 
@@ -546,8 +546,11 @@ public class SettingsActivity extends SelmetecBaseActivityMenu {
 
 
             FileOutputStream out = new FileOutputStream(pathOfOutputImage);
-
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            } finally {
+                out.close();
+            }
             Uri uriPic = Uri.fromFile(pathOfOutputImage);
             myCache.put(uriPic, pathOfOutputImage.getAbsolutePath());
 
@@ -616,6 +619,19 @@ public class SettingsActivity extends SelmetecBaseActivityMenu {
             hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
         String s = hexString.toString();
         return s;
+    }
+
+    // The camera's file is kept when the activity is recreated while the camera is in front.
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imageFileUri", imageFileUri);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        imageFileUri = savedInstanceState.getString("imageFileUri");
     }
 
     @Override

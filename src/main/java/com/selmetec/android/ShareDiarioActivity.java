@@ -25,7 +25,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -143,14 +143,15 @@ public class ShareDiarioActivity extends SelmetecBaseActivity {
 								// imageFileUri is left untouched.
 								String imageFileUri = getFileName(cacheDir, "" + System.currentTimeMillis()).getAbsolutePath();
 								try {
-									// The stream is handed straight to compress and is not closed
-									// here.
-									b.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(new File(imageFileUri)));
+									// The file is closed before it is shared.
+									FileOutputStream out = new FileOutputStream(new File(imageFileUri));
+									b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+									out.close();
 									Intent intent = new Intent(Intent.ACTION_SEND);
 									intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + imageFileUri));
 									intent.setType("image/*");
 									startActivity(intent);
-								} catch (FileNotFoundException e) {
+								} catch (IOException e) {
 									e.printStackTrace();
 								}
 							}
@@ -282,7 +283,11 @@ public class ShareDiarioActivity extends SelmetecBaseActivity {
 			// the same cache file.
 			pathOfOutputImage = getFileName(cacheDir, file);
 			FileOutputStream out = new FileOutputStream(pathOfOutputImage);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			pathOfOutputImage = new File(file);
@@ -309,7 +314,11 @@ public class ShareDiarioActivity extends SelmetecBaseActivity {
 
 			pathOfOutputImage = getFileName(cacheDir, file);
 			FileOutputStream out = new FileOutputStream(pathOfOutputImage);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+			} finally {
+				out.close();
+			}
 			result = Uri.fromFile(pathOfOutputImage);
 			myCache.put(result, pathOfOutputImage.getAbsolutePath());
 		} catch (Exception e) {
@@ -383,6 +392,19 @@ public class ShareDiarioActivity extends SelmetecBaseActivity {
 			hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
 		String s = hexString.toString();
 		return s;
+	}
+
+	// The camera's file is kept when the activity is recreated while the camera is in front.
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("imageFileUri", imageFileUri);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		imageFileUri = savedInstanceState.getString("imageFileUri");
 	}
 
 	@Override

@@ -22,7 +22,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -159,11 +159,12 @@ public class ShareRisultatoActivity extends SelmetecBaseActivity {
                                 try {
                                     out = new FileOutputStream(new File(imageFileUri));
                                     b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                                    out.close();
                                     Intent intent = new Intent(Intent.ACTION_SEND);
                                     intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + imageFileUri));
                                     intent.setType("image/*");
                                     startActivity(intent);
-                                } catch (FileNotFoundException e) {
+                                } catch (IOException e) {
                                     e.printStackTrace();
                                 }
                             }
@@ -277,7 +278,11 @@ public class ShareRisultatoActivity extends SelmetecBaseActivity {
             // file maps to the same cache entry.
             pathOfOutputImage = getFileName(cacheDir, file);
             FileOutputStream out = new FileOutputStream(pathOfOutputImage);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             pathOfOutputImage = new File(file);
@@ -304,7 +309,11 @@ public class ShareRisultatoActivity extends SelmetecBaseActivity {
             FileOutputStream out = new FileOutputStream(pathOfOutputImage);
             // The name passed in may end in ".png", but the stored name is always an MD5 plus
             // ".jpg" and the content is JPEG.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            } finally {
+                out.close();
+            }
             uri = Uri.fromFile(pathOfOutputImage);
             myCache.put(uri, pathOfOutputImage.getAbsolutePath());
         } catch (Exception e) {
@@ -382,6 +391,19 @@ public class ShareRisultatoActivity extends SelmetecBaseActivity {
         for (int i = 0; i < messageDigest.length; i++)
             hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
         return hexString.toString();
+    }
+
+    // The camera's file is kept when the activity is recreated while the camera is in front.
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imageFileUri", imageFileUri);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        imageFileUri = savedInstanceState.getString("imageFileUri");
     }
 
     protected void onActivityResult(int requestCode,

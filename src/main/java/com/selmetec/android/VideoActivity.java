@@ -102,6 +102,14 @@ public class VideoActivity extends SelmetecBaseActivity  implements MediaPlayer.
 
     }
 
+    // The polling loops and the section check end with the activity.
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        subtitleDisplayHandler.removeCallbacks(subtitle);
+        super.onDestroy();
+    }
+
     @Override
     protected int getContentView() {
         return R.layout.activity_video;
@@ -130,8 +138,8 @@ public class VideoActivity extends SelmetecBaseActivity  implements MediaPlayer.
                     }
                 }
             }
-            // Reposting on every run keeps this loop going while the activity is alive, even when
-            // nothing is playing.
+            // Reposting on every run keeps this loop going until onDestroy, even when nothing is
+            // playing.
             subtitleDisplayHandler.postDelayed(this, 100);
         }
 

@@ -184,5 +184,11 @@ public class AccountTest extends AppTestBase {
         assertEquals("F", user.getString("sex"));
         assertEquals(1990, user.getInt("birthYear"));
         waitForStarted(open(SplashActivity.class, null), MainActivity.class);
+        // opened again, the screen shows the stored values
+        a = open(DatiUtenteActivity.class, null);
+        assertEquals("154", text(a, R.id.t_peso));
+        assertEquals(a.getString(R.string.settings_female), text(a, R.id.t_sesso));
+        assertEquals("1990", text(a, R.id.t_anno));
+        assertTrue(a.findViewById(R.id.btn_registra).isEnabled());
     }
 }

@@ -125,5 +125,22 @@ public class DiaryTest extends AppTestBase {
         Activity diary = Robolectric.buildActivity(DiarioActivity.class).setup().get();
         waitFor("the message", () -> diary.findViewById(R.id.tvMessage).getVisibility() == View.VISIBLE);
         assertEquals(diary.getString(R.string.warn_diary_empty), text(diary, R.id.tvMessage));
+
+        // an answer without the days' list counts as an empty diary
+        com.selmetec.android.services.SelmetecService.basePath = serverUrl + "/user?from=";
+        Activity noDays = Robolectric.buildActivity(DiarioActivity.class).setup().get();
+        waitFor("the message", () -> noDays.findViewById(R.id.tvMessage).getVisibility() == View.VISIBLE);
+        assertEquals(diary.getString(R.string.warn_diary_empty), text(noDays, R.id.tvMessage));
+
+        // with no diary loaded, a day picked in the calendar keeps today's header
+        server.destroy();
+        server.waitFor();
+        Activity offline = Robolectric.buildActivity(DiarioActivity.class).setup().get();
+        waitFor("the message", () -> offline.getString(R.string.warn_error_network).equals(text(offline, R.id.tvMessage)));
+        offline.findViewById(R.id.btn_action_cal).performClick();
+        GridView grid = (GridView) ((ExtendedCalendarView) offline.findViewById(R.id.calendar)).getChildAt(1);
+        grid.performItemClick(null, 15, 0);
+        assertEquals(View.GONE, offline.findViewById(R.id.diario_calendar).getVisibility());
+        assertEquals(Dates.dateWeekdayString(offline, new java.util.Date()), text(offline, R.id.diario_h1));
     }
 }

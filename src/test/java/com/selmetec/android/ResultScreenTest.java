@@ -9,15 +9,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The result screen as PauseActivity opens it after a device measurement of BrAC 0.306 mg/L. */
 public class ResultScreenTest extends AppTestBase {
 
+    private ActivityController<ResultActivity> controller;
     private ResultActivity result;
 
     @Before
@@ -28,7 +32,8 @@ public class ResultScreenTest extends AppTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultActivity.class)
                 .putExtra("tasso", 0.306 * 2.1).putExtra("eBrAC", 0.306).putExtra("lat", 45.46).putExtra("lon", 9.19)
                 .putExtra("measuredWithSelmetec", true);
-        result = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ResultActivity.class, intent).setup();
+        result = controller.get();
     }
 
     private String text(int id) {
@@ -75,5 +80,10 @@ public class ResultScreenTest extends AppTestBase {
             assertEquals(SelmetecAcquistaActivity.class.getName(),
                     shadowOf(result).getNextStartedActivity().getComponent().getClassName());
         }
+
+        // leaving the screen ends the messages' loop
+        assertTrue(result.animationsSet.isStarted());
+        controller.pause().stop().destroy();
+        assertFalse(result.animationsSet.isStarted());
     }
 }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -106,6 +107,12 @@ public class ShareTest extends AppTestBase {
         assertEquals(a.getString(R.string.date_from_to, from, to), text(a, R.id.risultato_ora));
         LineChartView chart = (LineChartView) a.findViewById(R.id.graphView);
         assertEquals(service().convertFromBrAC(0.3), chart.getItem(1).bac, 1e-6);
+        // the shared chart takes no selection: a tap on a point leaves it unselected
+        chart.draw(new android.graphics.Canvas());
+        Object point = ((java.util.List<?>) ReflectionHelpers.getField(chart, "mPoints")).get(0);
+        float x = ReflectionHelpers.getField(point, "x"), y = ReflectionHelpers.getField(point, "y");
+        chart.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(-1, chart.getSelectedItem());
 
         ImageView img = (ImageView) a.findViewById(R.id.layout_share_img);
         pickGalleryPhoto(a, () -> img.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) img.getDrawable()).getBitmap() : null);

@@ -1,6 +1,7 @@
 package com.selmetec.android;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -8,6 +9,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
@@ -63,10 +66,17 @@ public class TutorialTest extends AppTestBase {
         VideoActivity.VideoSection[] sections = {VideoActivity.VideoSection.ALL, VideoActivity.VideoSection.ERROR};
         for (int i = 0; i < 2; i++) {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class).putExtra("section", sections[i]);
-            VideoActivity v = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+            ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class, intent).setup();
+            VideoActivity v = controller.get();
             TextView subtitles = (TextView) v.findViewById(R.id.subtitles);
             waitFor("the subtitle", () -> subtitles.getVisibility() == View.VISIBLE);
             assertEquals(expected[i], subtitles.getText().toString());
+            // the seek bar, section and subtitle loops end with the screen
+            controller.pause().stop().destroy();
+            Handler player = ReflectionHelpers.getField(v, "mHandler");
+            Handler captions = ReflectionHelpers.getField(v, "subtitleDisplayHandler");
+            assertFalse(player.hasCallbacks(ReflectionHelpers.getField(v, "updateTimeTask")) || player.hasMessages(0));
+            assertFalse(captions.hasCallbacks(ReflectionHelpers.getField(v, "subtitle")));
         }
     }
 }

@@ -131,7 +131,7 @@ public class SelmetecMachine implements AudioPacketDecoder.PacketListener {
      * volume, moves the state, and queues a SelmetecStateChange when the state differs. time is in
      * milliseconds.
      */
-    private void advanceState(long time) {
+    private synchronized void advanceState(long time) {
         final double flow_detection_threshold = 9.0;    //L/min
         final double flow_blowing_threshold = 8.0;      //L/min
         final double flow_toohard_threshold = 17.0;     //L/min
@@ -325,12 +325,11 @@ public class SelmetecMachine implements AudioPacketDecoder.PacketListener {
                                 listener.onBlowingPercent(percent);
                         }
                     });
-                    // Over 1 L in total is reported as too long.
+                    // Over 1 L in total is reported as too long, and that ends the test.
                     if (volume > 1) {  //blew too long
                         state = SelmetecState.STOP;
                         reportError(SelmetecError.ERR_TOOLONG);
-                    }
-                    if (flow > flow_toohard_threshold) {
+                    } else if (flow > flow_toohard_threshold) {
                         state = SelmetecState.FLOW_BLOWING_TOOHARD;
                         stateEnteredTime = time;    //too hard
                     }
@@ -543,8 +542,9 @@ public class SelmetecMachine implements AudioPacketDecoder.PacketListener {
 
     /**
      * Reports ERR_STOPPED only if a test was still running, so repeated calls report at most once.
+     * It is synchronized with advanceState, so the decoder thread cannot undo the stop.
      */
-    public void stop() {
+    public synchronized void stop() {
         FlashControl.turnOff();
         if (state != SelmetecState.STOP) {
             state = SelmetecState.STOP;
@@ -764,11 +764,13 @@ public class SelmetecMachine implements AudioPacketDecoder.PacketListener {
             } else if (lastDataTime != 0 && timestamp - lastDataTime > 1000.f) {
                 //detect disconnection carefully
                 connected = newConnect;
+                // The name is taken now, before the IDs are cleared below.
+                final String name = String.format("%03X%03X", lotId, serialId);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (listener != null)
-                            listener.onConnectionChange(connected, String.format("%03X%03X", lotId, serialId));
+                            listener.onConnectionChange(connected, name);
                     }
                 });
                 // IDs are cleared so a reconnect must resend both lot and serial before it counts.

@@ -326,9 +326,9 @@ public class LineChartView extends View implements GestureDetector.OnGestureList
                         distance = d;
                     }
                 }
-                // The tap selects only when the nearest point is within minDistance, e.g. 48px at
-                // density 2. This ignores mSelectionEnabled.
-                if (selected >= 0 && distance <= Math.pow(minDistance, 2)) {
+                // The tap selects only when selection is enabled and the nearest point is within
+                // minDistance, e.g. 48px at density 2.
+                if (mSelectionEnabled && selected >= 0 && distance <= Math.pow(minDistance, 2)) {
                     mSelected = selected;
                     invalidate();
                     if (mClickListener != null) mClickListener.onPointClick(LineChartView.this, mSelected);

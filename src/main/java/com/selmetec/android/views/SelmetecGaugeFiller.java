@@ -2,8 +2,10 @@ package com.selmetec.android.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PorterDuff;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.util.AttributeSet;
@@ -24,7 +26,7 @@ public class SelmetecGaugeFiller extends TextureView implements TextureView.Surf
 	protected RenderThread mRenderThread;
 	private boolean mIsInitializing = true;
 
-	protected float progress;
+	protected volatile float progress;
 
 	private Path path = new Path();
 
@@ -122,6 +124,8 @@ public class SelmetecGaugeFiller extends TextureView implements TextureView.Surf
 			
 			if (!mIsInitializing) {
 				float angle = valueAngle * progress;
+				// The texture is not opaque and keeps the last frame, so it is cleared first.
+				canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 				
 				arcBounds.set(-arcRadius, -arcRadius, arcRadius, arcRadius);
 				
@@ -172,9 +176,9 @@ public class SelmetecGaugeFiller extends TextureView implements TextureView.Surf
 		SurfaceTexture mSurfaceTexture;
 		Canvas mCanvas;
 		/**
-		 * Written from the UI thread and read by this loop without synchronization.
+		 * Written from the UI thread and read by this loop; volatile, so the loop sees it cleared.
 		 */
-		boolean mRun;
+		volatile boolean mRun;
 		Object mLock = new Object();
 		Context context;
         SelmetecGaugeFiller mSelmetecGaugeFiller;

@@ -184,6 +184,9 @@ public class SelmetecGaugeWidget extends FrameLayout {
         float hue = 0;
         if (relativeValue < legalLimitGradientLowThreshold) {
             hue = h1;
+        } else if (legalLimitGradientLowThreshold == 1) {
+            // No gradient is left: at the legal limit the hue is the last one.
+            hue = h2;
         } else {
             hue = h1 - ((relativeValue - legalLimitGradientLowThreshold) / (1 - legalLimitGradientLowThreshold)) * (h1 - h2);
         }
@@ -401,12 +404,13 @@ public class SelmetecGaugeWidget extends FrameLayout {
             legalLimit = b.getFloat(INSTANCE_STATE_LEGAL_LIMIT, 0.5f);
             arcsRadiusRatio = b.getFloat(INSTANCE_STATE_ARCS_RADIUS_RATIO, 0.8f);
             numMajorTicks = b.getInt(INSTANCE_STATE_NUM_MAJOR_TICKS, 13);
-            setValue(b.getFloat(INSTANCE_STATE_VALUE, 0));
-            setProgress(b.getFloat(INSTANCE_STATE_PROGRESS, 1f));
             legalLimitGradientLowThreshold = b.getFloat(INSTANCE_STATE_LEGAL_LIMIT_GRADIENT_LOW_THRESHOLD, 0.7f);
             minValue = b.getFloat(INSTANCE_STATE_MIN_VALUE, 0);
             maxValue = b.getFloat(INSTANCE_STATE_MAX_VALUE, 1.2f);
             minorTicksDensity = b.getInt(INSTANCE_STATE_MINOR_TICKS_DENSITY, 3);
+            // The filler's angle and colour are computed from the limits restored above.
+            setValue(b.getFloat(INSTANCE_STATE_VALUE, 0));
+            setProgress(b.getFloat(INSTANCE_STATE_PROGRESS, 1f));
             // The paints are rebuilt because the background stroke width depends on the restored
             // arcsRadiusRatio.
             initPaints();
@@ -461,9 +465,9 @@ public class SelmetecGaugeWidget extends FrameLayout {
     private void computeInsets(int dx, int dy) {
         int absoluteGravity = mGravity;
 
-        // getLayoutDirection only exists from API 16. Before that, the relative gravity is used as
+        // getLayoutDirection only exists from API 17. Before that, the relative gravity is used as
         // it is.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= 17)
             absoluteGravity = Gravity.getAbsoluteGravity(mGravity, getLayoutDirection());
 
         switch (absoluteGravity & Gravity.HORIZONTAL_GRAVITY_MASK) {
@@ -494,6 +498,9 @@ public class SelmetecGaugeWidget extends FrameLayout {
 
     public void setMinValue(float minValue) {
         this.minValue = minValue;
+        if (!isInEditMode()) {
+            mSelmetecGaugeFiller.valueAngle = getValueAngle();
+        }
         invalidate();
     }
 
@@ -608,11 +615,11 @@ public class SelmetecGaugeWidget extends FrameLayout {
 
     /**
      * Values above maxValue are clamped, so the angle never passes the sweep. With min 0 and max
-     * 1.2, a value of 0.6 gives 270 * 0.6 / 1.2 = 135 degrees. The result is an angle from zero,
-     * not from minValue, and maxValue equal to minValue divides by zero.
+     * 1.2, a value of 0.6 gives 270 * 0.6 / 1.2 = 135 degrees. The angle is measured from
+     * minValue, and maxValue equal to minValue divides by zero.
      */
     private float getAngleFromValue(float value) {
-        return 270.0f * (value > maxValue ? maxValue : value) / (maxValue - minValue);
+        return 270.0f * ((value > maxValue ? maxValue : value) - minValue) / (maxValue - minValue);
     }
 
 

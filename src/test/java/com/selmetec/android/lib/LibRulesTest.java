@@ -44,15 +44,20 @@ public class LibRulesTest {
         assertEquals(0, decoder.correctWord((short) (word ^ 0x0220), parity));
     }
 
-    /**
-     * Replays a log, one line each 50 ms: 2 s at rest (0.5 uA), then flowLpm for seconds while the current
-     * above rest rises to peak in 3 s and then decays (time constant 2 s). Returns the error and result.
-     */
     private Object[] replay(double flowLpm, double seconds, double peak) {
+        return replay(flowLpm, seconds, peak, seconds);
+    }
+
+    /**
+     * Replays a log, one line each 50 ms: 2 s at rest (0.5 uA), then flowLpm for seconds (twice that from
+     * hardFrom on) while the current above rest rises to peak in 3 s and then decays (time constant 2 s).
+     * Returns the error and result.
+     */
+    private Object[] replay(double flowLpm, double seconds, double peak, double hardFrom) {
         StringBuilder log = new StringBuilder();
         for (int i = 0; i < 340; i++) {
             double t = i * .05 - 2;
-            double value = i % 2 == 0 ? (t >= 0 && t < seconds ? flowLpm : 0)
+            double value = i % 2 == 0 ? (t >= 0 && t < seconds ? (t >= hardFrom ? 2 : 1) * flowLpm : 0)
                     : .5 + (t < 0 ? 0 : t < 3 ? peak * t / 3 : peak * Math.exp(-(t - 3) / 2));
             log.append(String.format(Locale.US, "00:00:%02d.%03d %s %.4f\n", i / 20, i % 20 * 50,
                     i % 2 == 0 ? "SMP_FLOW" : "SMP_CURR", value));
@@ -84,6 +89,8 @@ public class LibRulesTest {
 
         assertEquals(SelmetecMachine.SelmetecError.ERR_TOOSHORT, replay(10, 1.5, 20)[0]);
         assertEquals(SelmetecMachine.SelmetecError.ERR_TOOHARD, replay(20, 4, 20)[0]);
+        // past 1 L on the very sample that blows too hard: too long ends the test, with no second error
+        assertEquals(SelmetecMachine.SelmetecError.ERR_TOOLONG, replay(10, 7, 20, 5.97)[0]);
     }
 
     @Test
