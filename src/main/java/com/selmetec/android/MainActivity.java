@@ -319,10 +319,10 @@ public class MainActivity extends SelmetecBaseActivityMenu implements PageLoader
         switcher.setDisplayedChild(0);
 
         // Passes this activity as the PageLoader, so the adapter asks loadPage for each page view.
-        // It must exist before initVerticalScrool attaches it.
+        // It must exist before initVerticalScroll attaches it.
         adapter = new PhotoAdapter(getSupportFragmentManager(), this);
         mViewPager = (VerticalViewPager) findViewById(R.id.viewpager);
-        initVerticalScrool();
+        initVerticalScroll();
 
         // When Play Services are missing or need an update, no client is built here. The
         // resolution dialog's result in onActivityResult builds it instead, or closes the
@@ -426,8 +426,8 @@ public class MainActivity extends SelmetecBaseActivityMenu implements PageLoader
 
     protected void aggiornabevuto() {
         // Always made visible, even when the switcher shows the other child.
-        View pave = findViewById(R.id.pageNoSelmetecEmpty);
-        pave.setVisibility(View.VISIBLE);
+        View pageNoSelmetecEmpty = findViewById(R.id.pageNoSelmetecEmpty);
+        pageNoSelmetecEmpty.setVisibility(View.VISIBLE);
 
         View infoBoxNoSelmetec = findViewById(R.id.infoBoxNoSelmetec);
         // Animate using scale factor
@@ -458,13 +458,13 @@ public class MainActivity extends SelmetecBaseActivityMenu implements PageLoader
      */
     private boolean checkPlayServices() {
         boolean allOK = true;
-        GoogleApiAvailability mGoogleApiAvalability = GoogleApiAvailability.getInstance();
+        GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
 
-        int status = mGoogleApiAvalability.isGooglePlayServicesAvailable(this);
+        int status = googleApiAvailability.isGooglePlayServicesAvailable(this);
 
         // failure
         if (status != ConnectionResult.SUCCESS) {
-            if(mGoogleApiAvalability.isUserResolvableError(status)) {
+            if(googleApiAvailability.isUserResolvableError(status)) {
                 showErrorDialog(status);
             }
             else {
@@ -478,13 +478,13 @@ public class MainActivity extends SelmetecBaseActivityMenu implements PageLoader
     }
 
     void showErrorDialog(int code) {
-        GoogleApiAvailability mGoogleApiAvalability = GoogleApiAvailability.getInstance();
-        mGoogleApiAvalability.getErrorDialog(this, code,
+        GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
+        googleApiAvailability.getErrorDialog(this, code,
                 REQUEST_CODE_RECOVER_PLAY_SERVICES).show();
     }
 
-    public void initVerticalScrool () {
-        Log.i("BreathApp", "initVerticalScrool");
+    public void initVerticalScroll () {
+        Log.i("BreathApp", "initVerticalScroll");
 
         // Looks the pager up again and registers this activity twice: for page-scroll events and
         // as the ViewPagerListener that answers canSwipe.
@@ -551,15 +551,15 @@ public class MainActivity extends SelmetecBaseActivityMenu implements PageLoader
     @Override
     public View loadPage(int id) {
         SelmetecService.UnLog.i("BreathApp", "loadPage" + id);
-        View pave = null;
+        View page = null;
         // Page 0 is the status page and keeps references to its info box and help button. Any
         // other id gives page 1, the blowing page.
         if (id == 0) {
-            pave = View.inflate(this, R.layout.floom_part1, null);
-            AnimatedArrow ivUp = (AnimatedArrow) pave.findViewById(R.id.arrow);
+            page = View.inflate(this, R.layout.floom_part1, null);
+            AnimatedArrow ivUp = (AnimatedArrow) page.findViewById(R.id.arrow);
             ivUp.setDrawable(getResources().getDrawable(R.drawable.ic_arrow_up));
-            infoBox = pave.findViewById(R.id.infoBox);
-            btHelp = pave.findViewById(R.id.btHelp);
+            infoBox = page.findViewById(R.id.infoBox);
+            btHelp = page.findViewById(R.id.btHelp);
 
             // When already connected at inflation time, the device data is fetched again with the
             // stored device name. The result is handled in ConnectSelmetecAsyncTask.onPostExecute.
@@ -571,9 +571,9 @@ public class MainActivity extends SelmetecBaseActivityMenu implements PageLoader
                 mostraUIMessage(UIMessage.DEVICE_NOT_CONNECTED);
             }
         } else {
-            pave = View.inflate(this, R.layout.floom_part2, null);
+            page = View.inflate(this, R.layout.floom_part2, null);
 
-            View btCancel = pave.findViewById(R.id.btCancel);
+            View btCancel = page.findViewById(R.id.btCancel);
             // Scrolling back to page 0 makes onPageScrollStateChanged stop the machine once the
             // scroll settles.
             btCancel.setOnClickListener(new View.OnClickListener() {
@@ -584,7 +584,7 @@ public class MainActivity extends SelmetecBaseActivityMenu implements PageLoader
             });
         }
 
-        return pave;
+        return page;
     }
 
     @Override

@@ -253,7 +253,7 @@ class AudioPacketDecoder extends Thread {
 	/* 6 parity bits for a 16 bit word. */
 	static byte computeParityBits(short data) {
 		/* Special case: all 1/all 0 case => zero parity!. */
-		if ((data == 0x0000) || (data == 0xffff)) return (byte) 0x00;
+		if ((data == 0x0000) || (data == 0xffff)) return 0x00;
 
 		byte retval = (byte) (parityOfEightBits(data, (byte) 0x0f, (byte) 0x0c,
 										(byte) 0x0b, (byte) 0x08, (byte) 0x05,

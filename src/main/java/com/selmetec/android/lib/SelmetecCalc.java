@@ -173,11 +173,10 @@ public class SelmetecCalc {
     };
 
 	/**
-	 * This does not use ETOH_KCAL, although it multiplies by the same value of 7. The extra factor
-	 * of 1000 means the result is 1000 times the kcal for a quantity in grams.
+	 * The extra factor of 1000 means the result is 1000 times the kcal for a quantity in grams.
 	 */
 	public static double calculateCaloriesWithAlcoholQuantity(double alcoholQuantity) {
-		return 1000 * 7 * alcoholQuantity;
+		return 1000 * ETOH_KCAL * alcoholQuantity;
     };
 
 	/**
@@ -289,9 +288,9 @@ public class SelmetecCalc {
 		double eliminationTime = 0;
 		// A non-positive difference returns 0, meaning the level is already at or under the limit.
 		// A zero elimination rate with a positive difference gives Infinity.
-		double	tmp	=	bloodAlcoholContent	-	bloodAlcoholContentLimit;
-		if	(tmp	>	0) {
-			eliminationTime	=	tmp	/	eliminationRate;
+		double	difference	=	bloodAlcoholContent	-	bloodAlcoholContentLimit;
+		if	(difference	>	0) {
+			eliminationTime	=	difference	/	eliminationRate;
 		} else {
 			eliminationTime	=	0;
 		}

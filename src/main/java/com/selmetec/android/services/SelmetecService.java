@@ -87,7 +87,7 @@ public class SelmetecService {
 
     protected SharedPreferences prefs;
 
-    private RefreshLegalLimistTask refreshLegalLimistTask;
+    private RefreshLegalLimitsTask refreshLegalLimitsTask;
     private String uniqueID;
     private int connectTimeout = 20000;
 
@@ -255,13 +255,13 @@ public class SelmetecService {
 
     public static String kg2lb(double kg) {
 
-        double lb = (double) 2.20462262 * (double) kg;
+        double lb = 2.20462262 * kg;
         return String.valueOf((int) Math.round(lb));
     }
 
     public static String lb2kg(double lb) {
 
-        double kg = (double) lb / (double) 2.20462262;
+        double kg = lb / 2.20462262;
 
         String sKg = String.valueOf(kg);
 
@@ -779,16 +779,13 @@ public class SelmetecService {
 
     public AsyncResponse recuperaPassword(JSONObject utente) throws ConnectionException {
 
-        AsyncResponse aresponse = sendNonLoginPostData(basePath + "/pwd_forgot_request", utente.toString());
-
-        return aresponse;
+        return sendNonLoginPostData(basePath + "/pwd_forgot_request", utente.toString());
 
     }
 
     public AsyncResponse cambiaPassword(JSONObject utente) throws ConnectionException {
 
-        AsyncResponse aresponse = sendNonLoginPostData(basePath + "/pwd_forgot_change", utente.toString());
-        return aresponse;
+        return sendNonLoginPostData(basePath + "/pwd_forgot_change", utente.toString());
 
     }
 
@@ -1041,9 +1038,7 @@ public class SelmetecService {
         } catch (JSONException e) {
         }
 
-        AsyncResponse aresponse = sendPostData(basePath + "/connect_name", json.toString());
-
-        return aresponse;
+        return sendPostData(basePath + "/connect_name", json.toString());
     }
 
 
@@ -1420,10 +1415,9 @@ public class SelmetecService {
             return null;
         }
         String posizione = location.getLatitude() + "," + location.getLongitude();
-        String parola = tipo;
 
 
-        return callGetData(placesPath + "/maps/api/place/nearbysearch/json?key=YOUR_API_KEY&sensor=false&location=" + posizione + "&radius=10000&keyword="+parola);
+        return callGetData(placesPath + "/maps/api/place/nearbysearch/json?key=YOUR_API_KEY&sensor=false&location=" + posizione + "&radius=10000&keyword="+tipo);
 
     }
 
@@ -1561,12 +1555,12 @@ public class SelmetecService {
         lastLat = latitude;
         lastLon = longitude;
 
-        if (refreshLegalLimistTask != null) {
-            refreshLegalLimistTask.cancel(true);
+        if (refreshLegalLimitsTask != null) {
+            refreshLegalLimitsTask.cancel(true);
         }
 
-        refreshLegalLimistTask = new RefreshLegalLimistTask();
-        refreshLegalLimistTask.execute(latitude, longitude);
+        refreshLegalLimitsTask = new RefreshLegalLimitsTask();
+        refreshLegalLimitsTask.execute(latitude, longitude);
 
     }
 
@@ -1590,7 +1584,7 @@ public class SelmetecService {
         return null;
     }
 
-    class RefreshLegalLimistTask extends AsyncTask<Double, Void, String> {
+    class RefreshLegalLimitsTask extends AsyncTask<Double, Void, String> {
 
         private final Geocoder geocoder = new Geocoder(mContext);
 
@@ -1730,15 +1724,15 @@ public class SelmetecService {
 
     public JSONArray getPeripherals() {
 
-        JSONArray amici = null;
-        String strAmici = prefs.getString("USER_PERIPHERALS", null);
+        JSONArray peripherals = null;
+        String strPeripherals = prefs.getString("USER_PERIPHERALS", null);
         try {
-            amici = new JSONArray(strAmici);
+            peripherals = new JSONArray(strPeripherals);
 
         } catch (Exception e) {
-            amici = new JSONArray();
+            peripherals = new JSONArray();
         }
-        return amici;
+        return peripherals;
     }
 
     public AsyncResponse uploadFile(File file) {
@@ -1747,9 +1741,7 @@ public class SelmetecService {
 
         if (AsyncResponse.isOk(newaresponse)) {
             String link = newaresponse.getObjectData().optString("url");
-            AsyncResponse aresponsefile = sendData(link, file);
-
-            return aresponsefile;
+            return sendData(link, file);
         }
 
         return newaresponse;
