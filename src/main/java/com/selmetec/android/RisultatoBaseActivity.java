@@ -100,10 +100,10 @@ public abstract class RisultatoBaseActivity extends SelmetecBaseActivity impleme
 
     /**
      * Shows the medium or high warning and fades it in over 500 ms. When startDelay is true it
-     * first waits 1000 ms. When the fade ends, fadeOutMesssagio takes over, so the two methods
+     * first waits 1000 ms. When the fade ends, fadeOutMessaggio takes over, so the two methods
      * call each other in an endless loop.
      */
-    protected void fadeInMesssagio(final boolean first, boolean startDelay) {
+    protected void fadeInMessaggio(final boolean first, boolean startDelay) {
         messaggio.setText(first?R.string.result_warn_medium:R.string.result_warn_high);
         messaggio.setCompoundDrawablesWithIntrinsicBounds(first?R.drawable.ic_guida_1:R.drawable.ic_guida_2,0,0,0);
         Animation animImgCaricamento = new AlphaAnimation(0.0f, 1.0f);
@@ -111,7 +111,7 @@ public abstract class RisultatoBaseActivity extends SelmetecBaseActivity impleme
         animImgCaricamento.setFillAfter(true);
         animImgCaricamento.setFillEnabled(true);
         animImgCaricamento.setDuration(500);
-        // Only the first fade-in is delayed. fadeOutMesssagio passes false, so the following
+        // Only the first fade-in is delayed. fadeOutMessaggio passes false, so the following
         // cycles start right away.
         animImgCaricamento.setStartOffset(startDelay?1000:0);
         animImgCaricamento.setAnimationListener(new Animation.AnimationListener(){
@@ -121,7 +121,7 @@ public abstract class RisultatoBaseActivity extends SelmetecBaseActivity impleme
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                fadeOutMesssagio(first);
+                fadeOutMessaggio(first);
             }
 
             @Override
@@ -135,7 +135,7 @@ public abstract class RisultatoBaseActivity extends SelmetecBaseActivity impleme
      * A single fade-in of the low warning after a 1000 ms wait, with no listener and so no loop.
      * It is for results that do not need the alert.
      */
-    protected void fadeInMesssagioOk() {
+    protected void fadeInMessaggioOk() {
         messaggio.setText(R.string.result_warn_low);
         Animation animImgCaricamento = new AlphaAnimation(0.0f, 1.0f);
         animImgCaricamento.setFillBefore(true);
@@ -150,7 +150,7 @@ public abstract class RisultatoBaseActivity extends SelmetecBaseActivity impleme
      * text therefore alternates between the medium and high warnings, one cycle lasting 0.5 + 2 +
      * 0.5 s.
      */
-    protected void fadeOutMesssagio(final boolean first) {
+    protected void fadeOutMessaggio(final boolean first) {
         Animation animImgCaricamento = new AlphaAnimation(1.0f, 0.0f);
         animImgCaricamento.setFillBefore(true);
         animImgCaricamento.setFillAfter(true);
@@ -164,7 +164,7 @@ public abstract class RisultatoBaseActivity extends SelmetecBaseActivity impleme
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                fadeInMesssagio(!first,false);
+                fadeInMessaggio(!first,false);
             }
 
             @Override
@@ -317,9 +317,9 @@ public abstract class RisultatoBaseActivity extends SelmetecBaseActivity impleme
                                     intent = new Intent(RisultatoBaseActivity.this, RisultatoNegativoNoSelmetecActivity.class);
                                 }
                                 intent.putExtra("tasso", tasso);
-                                intent.putExtra("eBrAC", (double) eBrAC);
-                                intent.putExtra("lat", (double) getIntent().getExtras().getDouble("lat"));
-                                intent.putExtra("lon", (double) getIntent().getExtras().getDouble("lon"));
+                                intent.putExtra("eBrAC", eBrAC);
+                                intent.putExtra("lat", getIntent().getExtras().getDouble("lat"));
+                                intent.putExtra("lon", getIntent().getExtras().getDouble("lon"));
                                 startActivity(intent);
                                 // Passing 0, 0 removes the transition, so the swap looks like an
                                 // update in place rather than a new screen.
@@ -332,9 +332,9 @@ public abstract class RisultatoBaseActivity extends SelmetecBaseActivity impleme
                                     intent = new Intent(RisultatoBaseActivity.this, RisultatoPositivoNoSelmetecActivity.class);
                                 }
                                 intent.putExtra("tasso", tasso);
-                                intent.putExtra("eBrAC", (double) eBrAC);
-                                intent.putExtra("lat", (double) getIntent().getExtras().getDouble("lat"));
-                                intent.putExtra("lon", (double) getIntent().getExtras().getDouble("lon"));
+                                intent.putExtra("eBrAC", eBrAC);
+                                intent.putExtra("lat", getIntent().getExtras().getDouble("lat"));
+                                intent.putExtra("lon", getIntent().getExtras().getDouble("lon"));
                                 startActivity(intent);
 
                                 overridePendingTransition(0, 0);
@@ -415,14 +415,12 @@ public abstract class RisultatoBaseActivity extends SelmetecBaseActivity impleme
             // tR is in hours. For example, 1.5 h gives 5,400,000 ms, which formatElapsedTime shows
             // as 1:30:00 once divided back to seconds.
             long tempoRecupero=(long)(tR*3600*1000);
-            TextView selmetec_ora = (TextView) findViewById(R.id.selmetec_countdown);
-            selmetec_ora.setText(DateUtils.formatElapsedTime(tempoRecupero / 1000));
+            TextView selmetec_countdown = (TextView) findViewById(R.id.selmetec_countdown);
+            selmetec_countdown.setText(DateUtils.formatElapsedTime(tempoRecupero / 1000));
 
-            // The ids look swapped: the countdown goes into R.id.selmetec_countdown and the end time
-            // into R.id.selmetec_ora, despite the variable names.
-            TextView selmetec_countdown = (TextView) findViewById(R.id.selmetec_ora);
+            TextView selmetec_ora = (TextView) findViewById(R.id.selmetec_ora);
             Date d=new Date(System.currentTimeMillis() + tempoRecupero);
-            selmetec_countdown.setText(Dates.timeString(this, d));
+            selmetec_ora.setText(Dates.timeString(this, d));
             if (btAlarm!=null) {
                 btAlarm.setTag(new DateTime(d));
             }

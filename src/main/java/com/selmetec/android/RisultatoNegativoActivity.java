@@ -31,7 +31,7 @@ public class RisultatoNegativoActivity extends RisultatoBaseActivity {
         mostraTempoRecupero(eBrAC);
         // This screen only starts the alternating warning. It has no low-warning branch.
         if (selmetecService.mostraAlertBacSoglia(tasso)) {
-            fadeInMesssagio(true,true);
+            fadeInMessaggio(true,true);
         }
         gestionePulsantiSottoRisultato();
     }

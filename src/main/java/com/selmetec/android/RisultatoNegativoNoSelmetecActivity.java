@@ -38,10 +38,10 @@ public class RisultatoNegativoNoSelmetecActivity extends RisultatoBaseActivity {
             });
         }
         if (selmetecService.mostraAlertBacSoglia(tasso)) {
-            fadeInMesssagio(true,true);
+            fadeInMessaggio(true,true);
         }
         else {
-            fadeInMesssagioOk();
+            fadeInMessaggioOk();
         }
 
         // The same device check decides whether the buttons below the result act normally or all

@@ -39,10 +39,10 @@ public class RisultatoPositivoActivity extends RisultatoBaseActivity {
             // rests with mostraAlertBacSoglia, not with the isOverSoglia check that chose this
             // screen.
             if (selmetecService.mostraAlertBacSoglia(tasso)) {
-                fadeInMesssagio(true,true);
+                fadeInMessaggio(true,true);
             }
             else {
-                fadeInMesssagioOk();
+                fadeInMessaggioOk();
             }
         }
         gestionePulsantiSottoRisultato();

@@ -56,8 +56,8 @@ public class RisultatoPositivoNoSelmetecActivity extends RisultatoBaseActivity {
 			View btnMessaggio = findViewById(R.id.btn_messaggio_switch);
 			btnMessaggio.setVisibility(View.INVISIBLE);
 		} else if (selmetecService.mostraAlertBacSoglia(tasso)) {
-        	fadeInMesssagio(true, true);
-        } else fadeInMesssagioOk();
+        	fadeInMessaggio(true, true);
+        } else fadeInMessaggioOk();
 		
 		View btnAddDrink = findViewById(R.id.btn_drink_add);
 		

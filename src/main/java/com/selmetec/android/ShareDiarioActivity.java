@@ -121,14 +121,14 @@ public class ShareDiarioActivity extends SelmetecBaseActivity {
 								params.putString(FirebaseAnalytics.Param.ITEM_ID, "Diary");
 								params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Diary");
 								mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SHARE, params);
-								View v1 = findViewById(R.id.share_layout);
+								View targetView = findViewById(R.id.share_layout);
 								// The photo button is hidden while drawing so it does not appear
 								// in the shared image, then restored.
-								v1.findViewById(R.id.btn_scatta_foto).setVisibility(View.INVISIBLE);
-								Bitmap b = Bitmap.createBitmap(v1.getWidth(), v1.getHeight(), Bitmap.Config.ARGB_8888);
+								targetView.findViewById(R.id.btn_scatta_foto).setVisibility(View.INVISIBLE);
+								Bitmap b = Bitmap.createBitmap(targetView.getWidth(), targetView.getHeight(), Bitmap.Config.ARGB_8888);
 								Canvas c = new Canvas(b);
-								v1.draw(c);
-								v1.findViewById(R.id.btn_scatta_foto).setVisibility(View.VISIBLE);
+								targetView.draw(c);
+								targetView.findViewById(R.id.btn_scatta_foto).setVisibility(View.VISIBLE);
 
 								File cacheDir = getExternalCacheDir();
 								// Falls back to internal cache when external storage is
@@ -250,9 +250,9 @@ public class ShareDiarioActivity extends SelmetecBaseActivity {
 		}
 
 		if (addImage != null) {
-			AlertDialog alertLogoutDialog = addImage.create();
+			AlertDialog addImageDialog = addImage.create();
 			// show it
-			alertLogoutDialog.show();
+			addImageDialog.show();
 		}
 
 	}
@@ -347,8 +347,7 @@ public class ShareDiarioActivity extends SelmetecBaseActivity {
 		if (myCache.containsKey(contentUri)) {
 			result = myCache.get(contentUri);
 		} else if (contentUri.toString().startsWith("file://")) {
-			String myString = contentUri.getPath();
-			result = myString;
+			result = contentUri.getPath();
 		} else {
 			String[] projection = {MediaStore.Images.Media.DATA};
 			Cursor cursor = managedQuery(contentUri, projection, null, null, null);
@@ -365,8 +364,7 @@ public class ShareDiarioActivity extends SelmetecBaseActivity {
 	 */
 	public File getFileName(File cacheDir, String url) {
 		String filename = nameToMD5(url) + ".jpg";
-		File f = new File(cacheDir, filename);
-		return f;
+		return new File(cacheDir, filename);
 	}
 
 	private String nameToMD5(String file) {
@@ -390,8 +388,7 @@ public class ShareDiarioActivity extends SelmetecBaseActivity {
 		StringBuffer hexString = new StringBuffer();
 		for (int i = 0; i < messageDigest.length; i++)
 			hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
-		String s = hexString.toString();
-		return s;
+		return hexString.toString();
 	}
 
 	// The camera's file is kept when the activity is recreated while the camera is in front.

@@ -82,10 +82,10 @@ public class ShareRisultatoActivity extends SelmetecBaseActivity {
         textViewIndirizzo.setText(selmetecService.getIndirizzo(lat, lon));
 
         Date data = new Date();
-        TextView risultato_ora = (TextView) findViewById(R.id.risultato_data);
-        risultato_ora.setText(Dates.dateString(this, data));
-        TextView risultato_data = (TextView) findViewById(R.id.risultato_ora);
-        risultato_data.setText(Dates.timeString(this, data));
+        TextView risultato_data = (TextView) findViewById(R.id.risultato_data);
+        risultato_data.setText(Dates.dateString(this, data));
+        TextView risultato_ora = (TextView) findViewById(R.id.risultato_ora);
+        risultato_ora.setText(Dates.timeString(this, data));
 
         TextView textView = (TextView) findViewById(R.id.t_tasso);
         textView.setText(selmetecService.stringForBac(tasso));
@@ -247,8 +247,8 @@ public class ShareRisultatoActivity extends SelmetecBaseActivity {
 
         // addImage is null only on the no-camera path, where the chooser has already started.
         if (addImage != null) {
-            AlertDialog alertLogoutDialog = addImage.create();
-            alertLogoutDialog.show();
+            AlertDialog addImageDialog = addImage.create();
+            addImageDialog.show();
         }
     }
 
@@ -366,8 +366,7 @@ public class ShareRisultatoActivity extends SelmetecBaseActivity {
     public File getFileName(File cacheDir, String url) {
         String filename = nameToMD5(url) + ".jpg";
 
-        File f = new File(cacheDir, filename);
-        return f;
+        return new File(cacheDir, filename);
 
     }
 
