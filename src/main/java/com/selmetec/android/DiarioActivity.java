@@ -572,7 +572,7 @@ public class DiarioActivity extends SelmetecBaseActivityMenu implements Extended
 	public void salva(JSONObject misurazione)
 	{
 		showDialog(DIALOG_LOADING);
-		new AggiornaProfiloAsyncTask().execute(misurazione);
+		new AggiornaNoteAsyncTask().execute(misurazione);
 	}
 
 	/**
@@ -598,9 +598,7 @@ public class DiarioActivity extends SelmetecBaseActivityMenu implements Extended
 				}
 			}			
 			
-			AsyncResponse diario = selmetecService.getDiario();
-			
-			return diario;
+			return selmetecService.getDiario();
 		}
 
 		@Override
@@ -653,14 +651,13 @@ public class DiarioActivity extends SelmetecBaseActivityMenu implements Extended
 		}
 	}
 	
-	protected class AggiornaProfiloAsyncTask extends AsyncTask<JSONObject, String, AsyncResponse>
+	protected class AggiornaNoteAsyncTask extends AsyncTask<JSONObject, String, AsyncResponse>
 	{
 
 		@Override
 		protected AsyncResponse doInBackground(JSONObject... p)
 		{
-			AsyncResponse result = selmetecService.aggiornaNote(p[0]);
-			return result;
+			return selmetecService.aggiornaNote(p[0]);
 		}
 
 		@Override

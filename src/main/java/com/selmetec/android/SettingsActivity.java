@@ -49,7 +49,7 @@ import org.json.JSONObject;
 
 /**
  * Settings screen for the user profile, measure system, auto limits, password, history and profile
- * photo. Each change is sent to the server right away behind the progress dialog with id 1001.
+ * photo. Each change is sent to the server right away behind the DIALOG_LOADING progress dialog.
  */
 public class SettingsActivity extends SelmetecBaseActivityMenu {
 
@@ -382,8 +382,8 @@ public class SettingsActivity extends SelmetecBaseActivityMenu {
     protected void changePassword(String oldpassword, String newpassword) {
         if (!newpassword.isEmpty() && !oldpassword.isEmpty()) {
 
-            // Shows progress dialog 1001. Each task's onPostExecute dismisses it.
-            showDialog(1001);
+            // Shows DIALOG_LOADING. Each task's onPostExecute dismisses it.
+            showDialog(DIALOG_LOADING);
             new AggiornaPasswordAsyncTask(oldpassword, newpassword).execute();
         }
     }
@@ -399,7 +399,7 @@ public class SettingsActivity extends SelmetecBaseActivityMenu {
         JSONObject utente = selmetecService.getSettingsUtente();
         try {
             utente.put(key, value);
-            showDialog(1001);
+            showDialog(DIALOG_LOADING);
             new AggiornaProfiloAsyncTask().execute(utente);
 
         } catch (JSONException e) {
@@ -523,8 +523,8 @@ public class SettingsActivity extends SelmetecBaseActivityMenu {
         }
 
         if (addImage != null) {
-            AlertDialog alertLogoutDialog = addImage.create();
-            alertLogoutDialog.show();
+            AlertDialog addImageDialog = addImage.create();
+            addImageDialog.show();
         }
     }
 
@@ -595,8 +595,7 @@ public class SettingsActivity extends SelmetecBaseActivityMenu {
 
     public File getFileName(File cacheDir, String url) {
         String filename = nameToMD5(url) + ".jpg";
-        File f = new File(cacheDir, filename);
-        return f;
+        return new File(cacheDir, filename);
 
     }
 
@@ -617,8 +616,7 @@ public class SettingsActivity extends SelmetecBaseActivityMenu {
         StringBuffer hexString = new StringBuffer();
         for (int i = 0; i < messageDigest.length; i++)
             hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
-        String s = hexString.toString();
-        return s;
+        return hexString.toString();
     }
 
     // The camera's file is kept when the activity is recreated while the camera is in front.
@@ -695,7 +693,7 @@ public class SettingsActivity extends SelmetecBaseActivityMenu {
 
     protected void uploadFile(Uri uriPic) {
 
-        showDialog(1001);
+        showDialog(DIALOG_LOADING);
         new AggiornaProfiloFotoAsyncTask().execute(uriPic);
 
     }
@@ -826,7 +824,7 @@ public class SettingsActivity extends SelmetecBaseActivityMenu {
             try {
                 // The dialog may already be gone, for example after the activity was recreated, so
                 // any error from dismissing it is ignored.
-                dismissDialog(1001);
+                dismissDialog(DIALOG_LOADING);
             } catch (Exception ignored) {
             }
 
@@ -855,7 +853,7 @@ public class SettingsActivity extends SelmetecBaseActivityMenu {
         protected void onPostExecute(AsyncResponse result) {
             super.onPostExecute(result);
             try {
-                dismissDialog(1001);
+                dismissDialog(DIALOG_LOADING);
             } catch (Exception ignored) {
             }
 
@@ -912,7 +910,7 @@ public class SettingsActivity extends SelmetecBaseActivityMenu {
         protected void onPostExecute(AsyncResponse result) {
             super.onPostExecute(result);
             try {
-                dismissDialog(1001);
+                dismissDialog(DIALOG_LOADING);
             } catch (Exception ignored) {
             }
 
@@ -939,7 +937,7 @@ public class SettingsActivity extends SelmetecBaseActivityMenu {
         protected void onPostExecute(AsyncResponse result) {
             super.onPostExecute(result);
             try {
-                dismissDialog(1001);
+                dismissDialog(DIALOG_LOADING);
             } catch (Exception ignored) {
             }
 

@@ -52,7 +52,7 @@ public class SelmetecGaugeFiller extends TextureView implements TextureView.Surf
 	}
 
 	public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture,
-			int i, int i2) {
+			int width, int height) {
 	}
 
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
@@ -183,12 +183,12 @@ public class SelmetecGaugeFiller extends TextureView implements TextureView.Surf
 		Context context;
         SelmetecGaugeFiller mSelmetecGaugeFiller;
 
-		public RenderThread(SurfaceTexture sTexture, Context ctx, SelmetecGaugeFiller spanel) {
+		public RenderThread(SurfaceTexture sTexture, Context ctx, SelmetecGaugeFiller gaugeFiller) {
 			super();
 			mSurfaceTexture = sTexture;
 			context = ctx;
 			mRun = false;
-            mSelmetecGaugeFiller =spanel;
+            mSelmetecGaugeFiller =gaugeFiller;
 		}
 
 		void setRunning(boolean bRun) {

@@ -74,7 +74,6 @@ public class SharePictureView extends View implements Target {
         super.draw(canvas);
         final int w = getMeasuredWidth();
         final int h = getMeasuredHeight();
-        final int x = h / 3;
 
         canvas.drawColor(Color.BLACK);
 
