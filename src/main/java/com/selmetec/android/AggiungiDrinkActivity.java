@@ -205,21 +205,21 @@ public class AggiungiDrinkActivity extends SelmetecBaseActivity {
 				final View customView = getLayoutInflater().inflate(R.layout.datetimepicker, null);
 				
 				final DatePicker datePicker = (DatePicker) customView.findViewById(R.id.datePicker1);
-				final TimePicker ti = (TimePicker)customView.findViewById(R.id.timePicker1);
-				ti.setIs24HourView(true);
+				final TimePicker timePicker = (TimePicker)customView.findViewById(R.id.timePicker1);
+				timePicker.setIs24HourView(true);
 				// The pickers open 15 minutes early, so their default passes the 15-minute
 				// check in updateDate; hour and day go back with the minutes when they must.
 				Calendar prima = Calendar.getInstance();
 				prima.add(Calendar.MINUTE, -15);
 				datePicker.updateDate(prima.get(Calendar.YEAR), prima.get(Calendar.MONTH), prima.get(Calendar.DAY_OF_MONTH));
-				ti.setCurrentHour(prima.get(Calendar.HOUR_OF_DAY));
-				ti.setCurrentMinute(prima.get(Calendar.MINUTE));
+				timePicker.setCurrentHour(prima.get(Calendar.HOUR_OF_DAY));
+				timePicker.setCurrentMinute(prima.get(Calendar.MINUTE));
 				builder.setView(customView);
 				builder.setNegativeButton(android.R.string.cancel, null);
 				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
-						TimePicker ti = (TimePicker)customView.findViewById(R.id.timePicker1);
+						TimePicker timePicker = (TimePicker)customView.findViewById(R.id.timePicker1);
 						int day = datePicker.getDayOfMonth();
 						int month = datePicker.getMonth();
 						int year = datePicker.getYear();
@@ -228,8 +228,8 @@ public class AggiungiDrinkActivity extends SelmetecBaseActivity {
 						// through unchanged. The time of day is replaced next, but seconds keep
 						// the current value.
 						calendar.set(year, month, day);
-						int ora = ti.getCurrentHour();
-						int minuti = ti.getCurrentMinute();
+						int ora = timePicker.getCurrentHour();
+						int minuti = timePicker.getCurrentMinute();
 						GregorianCalendar gCalendar = new GregorianCalendar();
 						gCalendar.setTime(new Date(calendar.getTimeInMillis()));
 						gCalendar.set(Calendar.HOUR_OF_DAY, ora);
@@ -268,8 +268,8 @@ public class AggiungiDrinkActivity extends SelmetecBaseActivity {
 		// only times at least 15 minutes in the past are applied
 		if (System.currentTimeMillis() - now >= 900000)	{
 			updateDate(bevuto, now);
-			TextView textViewQuantita = (TextView)findViewById(R.id.drink_giorno_ora);
-			textViewQuantita.setText(Dates.dateTimeString(this, new Date(now)));
+			TextView textViewGiornoOra = (TextView)findViewById(R.id.drink_giorno_ora);
+			textViewGiornoOra.setText(Dates.dateTimeString(this, new Date(now)));
 		}
 	}
 
@@ -314,74 +314,72 @@ public class AggiungiDrinkActivity extends SelmetecBaseActivity {
 			public void onClick(View v) {
 				final AlertDialog.Builder builder = new AlertDialog.Builder(AggiungiDrinkActivity.this);
 				final String[] items = lMisurazioni.toArray(new String[lMisurazioni.size()]);
-				AlertDialog.Builder dialog = builder.setItems(items, new DialogInterface.OnClickListener() {
+				builder.setItems(items, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						selezionaMisurazione(id, which);
 					}
-				});
-				dialog.show();
+				}).show();
 			}
 		});
 	}
 	
 	/**
 	 * The strength list always runs 2.5%, 5.0% ... 70.0%, 28 entries, and is appended to
-	 * lMisurazioni. With idx null, the index is the number of entries strictly below the drink's
+	 * lConcentrazioni. With idx null, the index is the number of entries strictly below the drink's
 	 * getAlcoholVol value. For example, 5.0 counts only 2.5, giving index 1, "5.0%". "alcohol_vol"
 	 * is stored as that label text, not as a number.
 	 */
-	public static Integer selezionaConcentrazione(final SelmetecService selmetecService, JSONObject bevuto, List<String> lMisurazioni, final Integer id, final Integer idx) {
+	public static Integer selezionaConcentrazione(final SelmetecService selmetecService, JSONObject bevuto, List<String> lConcentrazioni, final Integer id, final Integer idx) {
 		Double alcohol_vol = null;
-		Integer idx2 = idx;
-		if (idx2 == null) {
+		Integer idxConcentrazione = idx;
+		if (idxConcentrazione == null) {
 			alcohol_vol = selmetecService.getAlcoholVol(id);
 		}
 		// The static callers may pass null when they need only the values written into bevuto.
-		if (lMisurazioni == null) {
-			lMisurazioni = new ArrayList<String>();
+		if (lConcentrazioni == null) {
+			lConcentrazioni = new ArrayList<String>();
 		}
 		try {
 			bevuto.put("id_drink", id);
-			if (idx2 == null) {
-				idx2 = 0;
+			if (idxConcentrazione == null) {
+				idxConcentrazione = 0;
 			}
-			for(double xx=2.5;xx<=70;xx+=2.5) {
-				lMisurazioni.add(""+xx+"%");
-				if (alcohol_vol!= null && alcohol_vol > xx) {
-					idx2++;
+			for(double percentuale=2.5;percentuale<=70;percentuale+=2.5) {
+				lConcentrazioni.add(""+percentuale+"%");
+				if (alcohol_vol!= null && alcohol_vol > percentuale) {
+					idxConcentrazione++;
 				}
 			}
-			bevuto.put("idx_concentrazione", idx2);
-			bevuto.put("alcohol_vol", lMisurazioni.get(idx2));
+			bevuto.put("idx_concentrazione", idxConcentrazione);
+			bevuto.put("alcohol_vol", lConcentrazioni.get(idxConcentrazione));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return idx2;
+		return idxConcentrazione;
 	}
 	
 	protected void selezionaConcentrazione(final Integer id, final Integer idx) {
-		final List<String> lMisurazioni = new ArrayList<String>();
+		final List<String> lConcentrazioni = new ArrayList<String>();
 		// The list must be new for each call, because the static method appends to it and the
 		// returned index points into it.
-		final Integer idxConcentrazione = selezionaConcentrazione(selmetecService, bevuto, lMisurazioni, id, idx);
-		final TextView textViewQuantita = (TextView)findViewById(R.id.drink_concentrazione);
-		textViewQuantita.setText(lMisurazioni.get(idxConcentrazione));
+		final Integer idxConcentrazione = selezionaConcentrazione(selmetecService, bevuto, lConcentrazioni, id, idx);
+		final TextView textViewConcentrazione = (TextView)findViewById(R.id.drink_concentrazione);
+		textViewConcentrazione.setText(lConcentrazioni.get(idxConcentrazione));
 		findViewById(R.id.btn_drink_concentrazione).setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				final AlertDialog.Builder builder = new AlertDialog.Builder(AggiungiDrinkActivity.this);
-				final String[] items = lMisurazioni.toArray(new String[lMisurazioni.size()]);
-				AlertDialog.Builder dialog = builder.setItems(items, new DialogInterface.OnClickListener() {
+				final String[] items = lConcentrazioni.toArray(new String[lConcentrazioni.size()]);
+				builder.setItems(items, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						selezionaConcentrazione(id, which);
 					}
-				});
-				dialog.show();
+				}).show();
 			}
 		});
 	}

@@ -58,7 +58,7 @@ public class AmiciActivity extends SelmetecBaseActivityMenu implements View.OnCl
         boolean done;
         switch (item.getItemId()) {
             case R.id.menu_action_modifica:
-                listaAmiciAdapter.toogleModifica();
+                listaAmiciAdapter.toggleModifica();
                 // Leaving or entering edit mode clears the selected row, so no row stays open
                 // across the mode switch.
                 listaAmiciAdapter.setCurrentItem(-1);

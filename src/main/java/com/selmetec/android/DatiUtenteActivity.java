@@ -33,9 +33,9 @@ public class DatiUtenteActivity extends SelmetecBaseActivity {
 
             @Override
             public void onClick(View view) {
-                // Dialog id 1001 is dismissed in AggiornaProfiloAsyncTask.onPostExecute when the
+                // DIALOG_LOADING is dismissed in AggiornaProfiloAsyncTask.onPostExecute when the
                 // update ends.
-                showDialog(1001);
+                showDialog(DIALOG_LOADING);
 
                 new AggiornaProfiloAsyncTask().execute();
             }
@@ -128,7 +128,7 @@ public class DatiUtenteActivity extends SelmetecBaseActivity {
 
                 final String[] items = {getString(R.string.settings_metric), getString(R.string.settings_imperial)};
 
-                AlertDialog dialog = builder.setItems(items, new DialogInterface.OnClickListener() {
+                builder.setItems(items, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         TextView textView = (TextView) findViewById(R.id.t_measure_system);
                         textView.setText(items[which]);
@@ -149,7 +149,7 @@ public class DatiUtenteActivity extends SelmetecBaseActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(DatiUtenteActivity.this);
                 final String[] items = {getString(R.string.settings_male), getString(R.string.settings_female)};
 
-                AlertDialog dialog = builder.setItems(items, new DialogInterface.OnClickListener() {
+                builder.setItems(items, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         try {
                             utente.put("sex", which == 0 ? "M" : "F");
@@ -184,7 +184,7 @@ public class DatiUtenteActivity extends SelmetecBaseActivity {
                 }
                 items = values.toArray(new String[values.size()]);
 
-                AlertDialog dialog = builder.setItems(items, new DialogInterface.OnClickListener() {
+                builder.setItems(items, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         try {
                             // In metric mode the selected value is stored as a string, and in
@@ -220,7 +220,7 @@ public class DatiUtenteActivity extends SelmetecBaseActivity {
                 }
                 items = values.toArray(new String[values.size()]);
 
-                AlertDialog dialog = builder.setItems(items, new DialogInterface.OnClickListener() {
+                builder.setItems(items, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
                         try {
                             /*in inches*/
@@ -249,7 +249,7 @@ public class DatiUtenteActivity extends SelmetecBaseActivity {
                 }
                 items = values.toArray(new String[values.size()]);
 
-                AlertDialog dialog = builder.setItems(items, new DialogInterface.OnClickListener() {
+                builder.setItems(items, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         try {
                             utente.put("birthYear", items[which]);
@@ -275,7 +275,7 @@ public class DatiUtenteActivity extends SelmetecBaseActivity {
             try {
                 // The dialog may already be gone, for example after the activity was recreated, so
                 // a failure to dismiss it is ignored.
-                dismissDialog(1001);
+                dismissDialog(DIALOG_LOADING);
             } catch (Exception e) {
             }
             if (AsyncResponse.isOk(result)) {

@@ -61,9 +61,9 @@ public class RegistrazioneByEmailActivity extends SelmetecBaseActivity {
                 // Non-short-circuit & so both checks always run; with both failing the user sees
                 // two error dialogs stacked.
                 if (validaCampi() & validaCampiCheckbox()) {
-                    // Dialog id 1001 is shared with the dismiss in onPostExecute; the two must
+                    // DIALOG_LOADING is shared with the dismiss in onPostExecute; the two must
                     // match.
-                    showDialog(1001);
+                    showDialog(DIALOG_LOADING);
                     new RegistraUtenteAsyncTask().execute();
                 }
             }
@@ -87,8 +87,8 @@ public class RegistrazioneByEmailActivity extends SelmetecBaseActivity {
      */
     protected String getTextFromEdit(int id) {
 
-        EditText email = (EditText) findViewById(id);
-        return email.getText().toString().trim();
+        EditText edit = (EditText) findViewById(id);
+        return edit.getText().toString().trim();
     }
 
     /**
@@ -135,9 +135,9 @@ public class RegistrazioneByEmailActivity extends SelmetecBaseActivity {
     protected boolean checkNotEmpty(Integer id) {
 
         boolean valid = true;
-        String cognome = getTextFromEdit(id);
+        String testo = getTextFromEdit(id);
 
-        if (cognome.length() < 1) {
+        if (testo.length() < 1) {
             showError(R.string.warn_fill_all_fields);
             valid = false;
         }
@@ -211,7 +211,7 @@ public class RegistrazioneByEmailActivity extends SelmetecBaseActivity {
             try {
                 // Dismissing can throw if the dialog is gone; the error is swallowed so the result
                 // is still handled.
-                dismissDialog(1001);
+                dismissDialog(DIALOG_LOADING);
             } catch (Exception ex) {
                 //i can't dismiss dialog for some reason
             }

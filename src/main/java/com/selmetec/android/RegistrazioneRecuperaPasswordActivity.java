@@ -33,7 +33,7 @@ public class RegistrazioneRecuperaPasswordActivity extends SelmetecBaseActivity 
             public void onClick(View v) {
 
                 if (validaCampi()) {
-                    showDialog(1001);
+                    showDialog(DIALOG_LOADING);
                     new RecuperaPasswordUtenteAsyncTask().execute();
                 }
             }
@@ -74,7 +74,7 @@ public class RegistrazioneRecuperaPasswordActivity extends SelmetecBaseActivity 
             public void onClick(View v) {
 
                 if (validaCampiRecupera()) {
-                    showDialog(1001);
+                    showDialog(DIALOG_LOADING);
                     new CambiaPasswordUtenteAsyncTask().execute();
                 }
             }
@@ -97,8 +97,8 @@ public class RegistrazioneRecuperaPasswordActivity extends SelmetecBaseActivity 
      */
     protected String getTextFromEdit(int id) {
 
-        EditText email = (EditText) findViewById(id);
-        return email.getText().toString();
+        EditText edit = (EditText) findViewById(id);
+        return edit.getText().toString();
     }
 
     protected Boolean validaCampi() {
@@ -149,9 +149,9 @@ public class RegistrazioneRecuperaPasswordActivity extends SelmetecBaseActivity 
     protected Boolean checkNotEmpty(Integer id) {
 
             Boolean valid;
-            String cognome = getTextFromEdit(id);
+            String testo = getTextFromEdit(id);
 
-            if (cognome.length() < 1) {
+            if (testo.length() < 1) {
                 showError(R.string.warn_fill_all_fields);
                 valid = false;
             }else {
@@ -194,9 +194,9 @@ public class RegistrazioneRecuperaPasswordActivity extends SelmetecBaseActivity 
             super.onPostExecute(result);
 
             try {
-                // Must match the id 1001 shown on click; failures are ignored so the result is
+                // Must match the DIALOG_LOADING shown on click; failures are ignored so the result is
                 // still processed.
-                dismissDialog(1001);
+                dismissDialog(DIALOG_LOADING);
             } catch (Exception ex) {
                 //i can't dismiss dialog for some reason
             }
@@ -243,7 +243,7 @@ public class RegistrazioneRecuperaPasswordActivity extends SelmetecBaseActivity 
             super.onPostExecute(result);
 
             try {
-                dismissDialog(1001);
+                dismissDialog(DIALOG_LOADING);
             } catch (Exception ex) {
                 //i can't dismiss dialog for some reason
             }

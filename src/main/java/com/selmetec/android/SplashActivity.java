@@ -31,7 +31,7 @@ public class SplashActivity extends Activity {
      * Durata dello splash
      */
 
-    private final static long SPLASH_DISPLAY_LENGHT = 1000;
+    private final static long SPLASH_DISPLAY_LENGTH = 1000;
     SelmetecService selmetecService;
     private static final String TAG = "SplashActivity";
     private FirebaseRemoteConfig mFirebaseRemoteConfig;
@@ -120,9 +120,9 @@ public class SplashActivity extends Activity {
             long now = System.currentTimeMillis();
             // Sleeps only for the part of the 1000 ms the checks did not use; 300 ms of work means
             // a 700 ms sleep.
-            if (now < timestamp + SPLASH_DISPLAY_LENGHT) {
+            if (now < timestamp + SPLASH_DISPLAY_LENGTH) {
                 try {
-                    Thread.sleep(timestamp + SPLASH_DISPLAY_LENGHT - now);
+                    Thread.sleep(timestamp + SPLASH_DISPLAY_LENGTH - now);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -80,7 +80,7 @@ public class ListaAmiciAdapter extends BaseAdapter {
                 public void onClick(View view) {
                     // Touched. Open contacts list.
                     Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-                    ((Activity) mContext).startActivityForResult(intent, 1001);
+                    ((Activity) mContext).startActivityForResult(intent, AmiciActivity.PICK_CONTACT);
                 }
             });
         } else {
@@ -100,8 +100,8 @@ public class ListaAmiciAdapter extends BaseAdapter {
                     Picasso.with(mContext).load(amico.getString("foto"))
                             .transform(new RoundedTransformation(360, 0))
                             .into(fotoUtente);
-                TextView nNegozio = (TextView) row.findViewById(R.id.nome_utente);
-                nNegozio.setText(amico.getString("nome"));
+                TextView nomeUtente = (TextView) row.findViewById(R.id.nome_utente);
+                nomeUtente.setText(amico.getString("nome"));
 
                 row.findViewById(R.id.ic_btn_telefono).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -190,7 +190,7 @@ public class ListaAmiciAdapter extends BaseAdapter {
     /**
      * Flips edit mode; the list is not refreshed here, so callers must call notifyDataSetChanged.
      */
-    public void toogleModifica(){
+    public void toggleModifica(){
         inmodifica=!inmodifica;
     }
 }

@@ -55,8 +55,8 @@ public class ListaBevutoAdapter extends BaseAdapter {
             // An id outside 1 to 4 throws ArrayIndexOutOfBoundsException, which the JSONException
             // catch does not handle.
             final int icon = arrayIcons[(bevuto.getInt("id_drink") - 1)];
-            ImageView imageWine = (ImageView) row.findViewById(R.id.ic_drink);
-            imageWine.setImageResource(icon);
+            ImageView imageDrink = (ImageView) row.findViewById(R.id.ic_drink);
+            imageDrink.setImageResource(icon);
 
             TextView tDrink = (TextView) row.findViewById(R.id.drink);
             tDrink.setText(SelmetecService.localizeDrink(mContext, bevuto.getInt("id_drink")));

@@ -77,9 +77,9 @@ public class ListaNegoziAdapter extends BaseAdapter {
                     public void onClick(View v) {
                         Intent aIntent = new Intent(Intent.ACTION_VIEW);
                         try {
-                            double luat = negozio.getJSONObject("geometry").getJSONObject("location").getDouble("lat");
+                            double lat = negozio.getJSONObject("geometry").getJSONObject("location").getDouble("lat");
                             double lon = negozio.getJSONObject("geometry").getJSONObject("location").getDouble("lng");
-                            String url = "http://maps.google.com/maps?daddr=" + luat + "," + lon;
+                            String url = "http://maps.google.com/maps?daddr=" + lat + "," + lon;
 
                             aIntent.setData(Uri.parse(url));
                             mContext.startActivity(aIntent);
